@@ -118,7 +118,7 @@ public class DoodleActivity extends Activity implements NoteContentSaveResultLis
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // The result is set before super runs, so it is already in place if super's back
             // handling closes the activity.
-            setResult(RESULT_OK);
+            setResult(Activity.RESULT_OK);
         }
         super.onKeyUp(keyCode, event);
         // Returns false whatever super returns.
