@@ -69,8 +69,8 @@ public class EverNoteServer extends AbstractNoteSyncServer {
     /** Root host of the Evernote Web service endpoints. */
     private static final String EVERNOTE_HOST = "www.evernote.com";
 
-    /** UserStore endpoint URL. */
-    private static final String USERSTORE_URL = "https://" + EVERNOTE_HOST + "/edam/user";
+    /** UserStore endpoint path, after the notes.evernote.url setting. */
+    private static final String USERSTORE_PATH = "/edam/user";
 
     /** User-Agent used by TAndroidHTTPClient to identify the application */
     private static final String USER_AGENT = "sonyericsson/semcnotes1.19";
@@ -93,8 +93,8 @@ public class EverNoteServer extends AbstractNoteSyncServer {
     /** MIME data type that represents audio */
     private static final String MIME_TYPE_VOICE = "audio/amr";
 
-    /** NoteStore endpoint URL base. */
-    private static final String NOTESTORE_URL_BASE = "https://" + EVERNOTE_HOST + "/edam/note/";
+    /** NoteStore endpoint path base, after the notes.evernote.url setting. */
+    private static final String NOTESTORE_PATH_BASE = "/edam/note/";
 
     /**
      * compose wraps the generated body between this prefix and NOTE_SUFFIX, so the uploaded
@@ -547,7 +547,8 @@ public class EverNoteServer extends AbstractNoteSyncServer {
         try {
 
             // Authenticate user credentials to obtain an authentication token
-            TAndroidHttpClient userStoreTrans = new TAndroidHttpClient(USERSTORE_URL,
+            String serviceUrl = System.getProperty("notes.evernote.url", "https://" + EVERNOTE_HOST);
+            TAndroidHttpClient userStoreTrans = new TAndroidHttpClient(serviceUrl + USERSTORE_PATH,
                     USER_AGENT, getTempDir());
             TBinaryProtocol userStoreProt = new TBinaryProtocol(userStoreTrans);
             setUserStore(new UserStore.Client(userStoreProt, userStoreProt));
@@ -574,7 +575,7 @@ public class EverNoteServer extends AbstractNoteSyncServer {
             Long expire = authResult.getExpiration() - authResult.getCurrentTime();
 
             // Set up the NoteStore endpoint
-            String noteStoreUrl = NOTESTORE_URL_BASE + user.getShardId();
+            String noteStoreUrl = serviceUrl + NOTESTORE_PATH_BASE + user.getShardId();
 
             TAndroidHttpClient noteStoreTrans = new TAndroidHttpClient(noteStoreUrl,
                     USER_AGENT, getTempDir());
