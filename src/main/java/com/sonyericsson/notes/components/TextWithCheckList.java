@@ -473,7 +473,12 @@ public final class TextWithCheckList extends ScrollView
                         Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
             }
             // end to replace all URLSpan to be NoteURLSpan
+            // With auto-linking on, setText would link the text again and swap these spans back
+            // to plain URLSpans, so it is off for this one call.
+            int autoLinkMask = mBody.getAutoLinkMask();
+            mBody.setAutoLinkMask(0);
             mBody.setText(style);
+            mBody.setAutoLinkMask(autoLinkMask);
         }
         // Resets the scroll so the new text is shown from its start.
         mBody.setScrollX(0);
