@@ -21,10 +21,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.os.UserHandle;
 import android.text.Editable;
 import android.text.Spanned;
 import android.view.MotionEvent;
@@ -44,9 +42,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -63,19 +58,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = NoteEditorActivityTest.ShadowPackageMonitor.class)
 public class NoteEditorActivityTest {
-
-    /**
-     * The view mode's ShareActionProvider registers a package monitor, a call Robolectric's
-     * package manager does not serve; here it registers nothing.
-     */
-    @Implements(className = "com.android.internal.content.PackageMonitor", isInAndroidSdk = false)
-    public static class ShadowPackageMonitor {
-        @Implementation
-        protected void register(Context context, UserHandle user, Handler handler) {
-        }
-    }
 
     private static final String CHECKS = "{\"checkbox\":true,\"checks\":[true,false]}";
 
