@@ -87,10 +87,10 @@ public class NotesListGridViewFragment extends Fragment implements AdapterView.O
      * @param c Holding all the data items of note collection.
      */
     private void retrieveAllIds(Cursor c) {
-        // A null or empty cursor leaves the previous ids in place, because the clear happens only
-        // after moveToFirst succeeds.
+        // Cleared first, so a null or empty cursor (a search with no match) leaves no ids that
+        // are not shown.
+        mAllIds.clear();
         if (c != null && c.moveToFirst()) {
-            mAllIds.clear();
             do {
                 // Column 0 holds the note id, the same value setValues stores as the cell's view
                 // id.

@@ -59,10 +59,10 @@ public class NotesListListViewFragment extends ListFragment implements AdapterVi
      * @param c contain all the data items of note collection.
      */
     private void retrieveAllIds(Cursor c) {
-        // A null or empty cursor leaves the previous ids untouched, because clearing happens only
-        // after moveToFirst succeeds.
+        // Cleared first, so a null or empty cursor (a search with no match) leaves no ids that
+        // are not shown.
+        mAllIds.clear();
         if (c != null && c.moveToFirst()) {
-            mAllIds.clear();
             do {
                 // Column 0 is the note id, also used as the row's view id.
                 mAllIds.add(c.getLong(0));
