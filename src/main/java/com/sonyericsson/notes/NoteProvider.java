@@ -100,6 +100,9 @@ public class NoteProvider extends ContentProvider {
             local.put(Note.NoteAccount.ACCOUNT_TYPE,
                     "vnd.android.cursor.item/vnd.sonyericsson.note.local");
             db.insert(TABLE_ACCOUNTS, null, local);
+            // The app's folders come with its database; NotesListActivity takes a missing data
+            // folder to mean the storage was changed and drops the synced notes.
+            AppFolderUtils.makeAppNeededFolders();
         }
 
         @Override

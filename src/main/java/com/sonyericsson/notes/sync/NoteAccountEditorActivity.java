@@ -68,6 +68,9 @@ public class NoteAccountEditorActivity extends AccountAuthenticatorActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The sync manager and processor bind their Handlers to the thread that first builds
+        // them, and the login task's thread never loops, so they are built here on this thread.
+        NoteSyncManager.getInstance();
 
         setContentView(R.layout.evernote_account_editor);
 
