@@ -25,7 +25,6 @@ import android.os.Process;
 import com.sonyericsson.notes.stub.EvernoteStubServer;
 import com.sonyericsson.notes.sync.NoteSyncAdapterService;
 import com.sonyericsson.notes.sync.NoteSyncManager;
-import com.sonyericsson.notes.sync.NoteSyncProcessor;
 import com.sonyericsson.notes.sync.NoteSyncAccountManager.SyncNoteAccount;
 
 import org.junit.After;
@@ -54,9 +53,7 @@ public class BackgroundSyncTest {
     public void setUp() throws Exception {
         mStub = new EvernoteStubServer(0, "ann:pa", "bob:pb").start();
         System.setProperty("notes.evernote.url", mStub.url());
-        // The sync singletons outlive a test; built here, their Handlers use the main looper.
-        NoteSyncManager.destroy();
-        NoteSyncProcessor.desdroy();
+        TestNotes.newProcess();
         NoteSyncManager.getInstance();
     }
 

@@ -50,7 +50,6 @@ import com.sonyericsson.notes.sync.NoteAccountEditorActivity;
 import com.sonyericsson.notes.sync.NoteSyncAccountManager;
 import com.sonyericsson.notes.sync.NoteSyncAccountManager.SyncNoteAccount;
 import com.sonyericsson.notes.sync.NoteSyncManager;
-import com.sonyericsson.notes.sync.NoteSyncProcessor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -102,11 +101,7 @@ public class EvernoteSyncTest {
         mUrlBefore = System.getProperty("notes.evernote.url");
         System.setProperty("notes.evernote.url", mStub.url());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // The sync singletons outlive a test: each test starts as a fresh process would.
-        NoteSyncManager.destroy();
-        NoteSyncProcessor.desdroy();
-        NoteSyncAccountManager.getInstance().setCurrentAccount(mContext,
-                NoteSyncAccountManager.getInstance().getAccountLists(mContext).get(0));
+        TestNotes.newProcess();
     }
 
     @After

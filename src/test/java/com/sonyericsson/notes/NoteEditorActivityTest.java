@@ -74,8 +74,7 @@ public class NoteEditorActivityTest {
     public void setUp() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 50, 50);
-        // A process-wide singleton: start each test as if no list had run.
-        LastQueryStatment.getInstance().mUri = null;
+        TestNotes.newProcess();
     }
 
     // ---- Jobs -------------------------------------------------------------------------------

@@ -49,8 +49,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowListPopupWindow;
@@ -69,20 +67,7 @@ import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = NotesListActivityTest.ShadowPackageMonitor.class)
 public class NotesListActivityTest {
-
-    /**
-     * The share provider's chooser model registers a package monitor, a platform call that this
-     * Robolectric does not serve on SDK 35; here it registers nothing.
-     */
-    @Implements(className = "com.android.internal.content.PackageMonitor", isInAndroidSdk = false)
-    public static class ShadowPackageMonitor {
-        @Implementation
-        protected void register(Context context, android.os.UserHandle user,
-                android.os.Handler handler) {
-        }
-    }
 
     /** The system's media store, which the delete of a note's .png and .amr files updates. */
     public static class MediaStoreStandIn extends ContentProvider {
@@ -100,9 +85,7 @@ public class NotesListActivityTest {
 
     @Before
     public void setUp() {
-        // The account manager is a process singleton: each start begins as a new process would.
-        ReflectionHelpers.setStaticField(NoteSyncAccountManager.class, "mNoteSyncAccountManager",
-                null);
+        TestNotes.newProcess();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AppFolderUtils.makeAppNeededFolders();
         Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);

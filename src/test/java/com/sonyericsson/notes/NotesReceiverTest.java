@@ -48,6 +48,7 @@ public class NotesReceiverTest {
 
     @Before
     public void setUp() {
+        TestNotes.newProcess();
         // "ann" on both sides, "gone" only as a row, "stray" only as a system account.
         TestNotes.addEvernoteAccount(mContext, "ann", "pa");
         SyncNoteAccount gone = new SyncNoteAccount();

@@ -24,6 +24,7 @@ import android.provider.Settings;
 
 import com.sonyericsson.notes.sync.NoteSyncAccountManager;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +44,11 @@ public class NotesSettingsTest {
             shadowOf((AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE));
 
     private NotesSettings mSettings;
+
+    @Before
+    public void setUp() {
+        TestNotes.newProcess();
+    }
 
     @Test
     public void onlyLocalAccountOffersAddAccountAndDisablesSync() {

@@ -43,6 +43,7 @@ import com.sonyericsson.notes.doodle.DoodleActivity;
 import com.sonyericsson.notes.doodle.view.PaintView;
 import com.sonyericsson.notes.sync.NoteAccountEditorActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,6 +56,11 @@ import java.io.File;
 public class ScreensTest {
 
     private final Context mContext = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        TestNotes.newProcess();
+    }
 
     @Test
     public void listOpensInGridView() {

@@ -1,7 +1,7 @@
 /*
  * Test data shared by the test classes: notes stored through the app's own provider, and an
  * Evernote account added the way NoteAccountEditorActivity adds one (the system account with its
- * password, and the app's account row).
+ * password, and the app's account row); and a fresh start of the app's process-wide singletons.
  */
 package com.sonyericsson.notes;
 
@@ -12,7 +12,11 @@ import android.content.Context;
 import android.net.Uri;
 
 import com.sonyericsson.notes.sync.NoteSyncAccountManager;
+import com.sonyericsson.notes.sync.NoteSyncManager;
+import com.sonyericsson.notes.sync.NoteSyncProcessor;
 import com.sonyericsson.notes.sync.NoteSyncAccountManager.SyncNoteAccount;
+
+import org.robolectric.util.ReflectionHelpers;
 
 final class TestNotes {
 
@@ -43,5 +47,18 @@ final class TestNotes {
         account.setAccountType(type);
         NoteSyncAccountManager.getInstance().addAccount(context, account);
         return NoteSyncAccountManager.getInstance().getNoteAccount(context, name, type);
+    }
+
+    /**
+     * The app's singletons outlive a test within one Robolectric sandbox: clears them, so that a
+     * test starts as a new process would. Called on the main thread, so the sync Handlers that
+     * are built next use the main looper.
+     */
+    static void newProcess() {
+        ReflectionHelpers.setStaticField(NoteSyncAccountManager.class, "mNoteSyncAccountManager",
+                null);
+        NoteSyncManager.destroy();
+        NoteSyncProcessor.desdroy();
+        LastQueryStatment.getInstance().mUri = null;
     }
 }
