@@ -49,7 +49,6 @@ import com.sonyericsson.notes.stub.EvernoteStubServer;
 import com.sonyericsson.notes.sync.NoteAccountEditorActivity;
 import com.sonyericsson.notes.sync.NoteSyncAccountManager;
 import com.sonyericsson.notes.sync.NoteSyncAccountManager.SyncNoteAccount;
-import com.sonyericsson.notes.sync.NoteSyncManager;
 
 import org.junit.After;
 import org.junit.Before;

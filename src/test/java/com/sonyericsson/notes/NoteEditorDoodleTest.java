@@ -49,7 +49,6 @@ import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = NoteEditorVoiceTest.ShadowPackageMonitor.class)
 public class NoteEditorDoodleTest {
 
     private static final int BRUSH = 0xFF375B97;
@@ -58,6 +57,7 @@ public class NoteEditorDoodleTest {
 
     @Before
     public void setUp() {
+        TestNotes.newProcess();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 100, 100);
     }

@@ -20,10 +20,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.os.UserHandle;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
@@ -37,9 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
@@ -54,23 +49,7 @@ import java.time.Duration;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = NoteEditorVoiceTest.ShadowPackageMonitor.class)
 public class NoteEditorVoiceTest {
-
-    /**
-     * Host stand-in, not app code: Robolectric's package manager (SDK 35) can't register the
-     * package monitor that the view state's share item (ShareActionProvider) sets up.
-     */
-    @Implements(className = "com.android.internal.content.PackageMonitor", isInAndroidSdk = false)
-    public static class ShadowPackageMonitor {
-        @Implementation
-        protected void register(Context context, UserHandle user, Handler handler) {
-        }
-
-        @Implementation
-        protected void unregister() {
-        }
-    }
 
     private final Context mContext = RuntimeEnvironment.getApplication();
 
@@ -78,11 +57,9 @@ public class NoteEditorVoiceTest {
 
     @Before
     public void setUp() {
+        TestNotes.newProcess();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 100, 100);
-        // Robolectric's FakeMediaProvider refuses the _data column that this app (target 23,
-        // legacy storage) writes; without it the resolver records each media store call.
-        ShadowContentResolver.registerProviderInternal("media", null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
     }
 

@@ -16,6 +16,7 @@ import com.sonyericsson.notes.sync.NoteSyncManager;
 import com.sonyericsson.notes.sync.NoteSyncProcessor;
 import com.sonyericsson.notes.sync.NoteSyncAccountManager.SyncNoteAccount;
 
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.util.ReflectionHelpers;
 
 final class TestNotes {
@@ -60,5 +61,8 @@ final class TestNotes {
         NoteSyncManager.destroy();
         NoteSyncProcessor.desdroy();
         LastQueryStatment.getInstance().mUri = null;
+        // Robolectric's media store refuses the _data column that this app (target 23, legacy
+        // storage) writes; without a provider the resolver records each media store call.
+        ShadowContentResolver.registerProviderInternal("media", null);
     }
 }
