@@ -5,9 +5,9 @@
  */
 package com.sonyericsson.notes;
 
+import static com.sonyericsson.notes.TestNotes.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
@@ -37,7 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBinder;
 
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundSyncTest {
@@ -149,14 +148,5 @@ public class BackgroundSyncTest {
         }
         c.close();
         return titles.toString();
-    }
-
-    /** Idles the main looper until done holds, for up to 10 s of real time. */
-    static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue("timed out", done.call());
     }
 }

@@ -7,6 +7,9 @@
  */
 package com.sonyericsson.notes;
 
+import static com.sonyericsson.notes.TestNotes.idle;
+import static com.sonyericsson.notes.TestNotes.stored;
+import static com.sonyericsson.notes.TestNotes.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -21,7 +24,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Editable;
 import android.text.Spanned;
@@ -55,7 +57,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class NoteEditorActivityTest {
@@ -86,7 +87,7 @@ public class NoteEditorActivityTest {
                 "voice_path", voice("v.amr", 65000).toString());
 
         view(note);
-        await(() -> find(R.id.note_editor_view_mode_fragment_doodle).isShown());
+        waitFor(() -> find(R.id.note_editor_view_mode_fragment_doodle).isShown());
 
         assertEquals("Shopping", text(R.id.note_editor_view_mode_fragment_title));
         assertEquals("milk\nbread\n", text(R.id.text_with_check_list_edit_text));
@@ -124,7 +125,7 @@ public class NoteEditorActivityTest {
         shadowOf(list).clickMenuItem(R.id.menu_search);
         ((SearchView) shadowOf(list).getOptionsMenu().findItem(R.id.menu_search).getActionView())
                 .setQuery("x", false);
-        await(() -> mGrid.getAdapter().getCount() == 3);
+        waitFor(() -> mGrid.getAdapter().getCount() == 3);
 
         openFromList(list, "b");
         View previous = find(R.id.note_editor_activity_btn_previous);
@@ -451,7 +452,7 @@ public class NoteEditorActivityTest {
     private NotesListActivity startList() {
         NotesListActivity list = Robolectric.buildActivity(NotesListActivity.class).setup().get();
         mGrid = (GridView) list.findViewById(R.id.note_list_grid_view_fragment_gridview);
-        await(() -> mGrid.getAdapter() != null && mGrid.getAdapter().getCount() > 0);
+        waitFor(() -> mGrid.getAdapter() != null && mGrid.getAdapter().getCount() > 0);
         return list;
     }
 
@@ -470,7 +471,7 @@ public class NoteEditorActivityTest {
         start(shadowOf(list).getNextStartedActivity());
         // The view fragment reads the list's ids on a pool thread.
         final Fragment view = editorFragment();
-        await(() -> !ReflectionHelpers.<List<?>>getField(view, "mIds").isEmpty());
+        waitFor(() -> !ReflectionHelpers.<List<?>>getField(view, "mIds").isEmpty());
     }
 
     private void fling(float fromX, float toX) {
@@ -540,13 +541,6 @@ public class NoteEditorActivityTest {
         mContext.getContentResolver().update(note, values, null, null);
     }
 
-    private String stored(Uri note, String column) {
-        Cursor c = mContext.getContentResolver().query(note, new String[] {column}, null, null, null);
-        String value = c.moveToFirst() ? c.getString(0) : null;
-        c.close();
-        return value;
-    }
-
     private Cursor firstNote(String... columns) {
         Cursor c = mContext.getContentResolver().query(NoteProvider.CONTENT_URI, columns, null,
                 null, null);
@@ -559,22 +553,5 @@ public class NoteEditorActivityTest {
         int n = c.getCount();
         c.close();
         return n;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Waits up to 10 s for work on real threads, idling the main looper each turn. */
-    private static void await(BooleanSupplier done) {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            idle();
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                return;
-            }
-        }
-        idle();
     }
 }

@@ -6,6 +6,9 @@
  */
 package com.sonyericsson.notes;
 
+import static com.sonyericsson.notes.TestNotes.idle;
+import static com.sonyericsson.notes.TestNotes.stored;
+import static com.sonyericsson.notes.TestNotes.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,7 +24,6 @@ import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -45,7 +47,6 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -79,7 +80,7 @@ public class NoteEditorDoodleTest {
         assertTrue(undo.isEnabled());
 
         a.findViewById(R.id.note_editor_activity_btn_save).performClick();
-        waitUntil(() -> a.findViewById(R.id.note_editor_activity_bottom_buttons)
+        waitFor(() -> a.findViewById(R.id.note_editor_activity_bottom_buttons)
                 .getVisibility() == View.GONE);
         File png = new File(Uri.parse(stored(note, "doodle_path")).getPath());
         assertEquals(new File(AppFolderUtils.getDoodleFolder(false)), png.getParentFile());
@@ -88,7 +89,7 @@ public class NoteEditorDoodleTest {
         assertEquals(BRUSH, saved.getPixel(110, 100));
         assertEquals(0, saved.getPixel(110, 200));
         ImageView shown = (ImageView) a.findViewById(R.id.note_editor_view_mode_fragment_doodle);
-        waitUntil(() -> shown.getDrawable() != null);
+        waitFor(() -> shown.getDrawable() != null);
         assertEquals(View.VISIBLE, shown.getVisibility());
         assertEquals(saved.getWidth(), shown.getDrawable().getIntrinsicWidth());
     }
@@ -163,7 +164,7 @@ public class NoteEditorDoodleTest {
         assertEquals("Hello", ((TextView) a.findViewById(
                 R.id.note_editor_edit_mode_fragment_edt_title)).getText().toString());
         a.findViewById(R.id.note_editor_activity_btn_save).performClick();
-        waitUntil(a::isFinishing);
+        waitFor(a::isFinishing);
         Cursor c = mContext.getContentResolver().query(NoteProvider.CONTENT_URI,
                 new String[] {"title", "doodle_path"}, null, null, null);
         assertTrue(c.moveToFirst());
@@ -177,7 +178,7 @@ public class NoteEditorDoodleTest {
         Uri note = noteWithRedDoodle();
         NotesListActivity list = Robolectric.buildActivity(NotesListActivity.class).setup().get();
         ImageView cell = (ImageView) list.findViewById(R.id.grid_item_doodle_thumbnail_image);
-        waitUntil(() -> cell.getBackground() instanceof BitmapDrawable);
+        waitFor(() -> cell.getBackground() instanceof BitmapDrawable);
         Bitmap before = ((BitmapDrawable) cell.getBackground()).getBitmap();
         assertEquals(0xFFFF0000, before.getPixel(50, 25));
 
@@ -187,7 +188,7 @@ public class NoteEditorDoodleTest {
         stroke(paint, 20, 100, 200, 100);
         a.findViewById(R.id.note_editor_activity_btn_save).performClick();
 
-        waitUntil(() -> cell.getBackground() instanceof BitmapDrawable
+        waitFor(() -> cell.getBackground() instanceof BitmapDrawable
                 && ((BitmapDrawable) cell.getBackground()).getBitmap() != before);
         assertEquals(BRUSH, ((BitmapDrawable) cell.getBackground()).getBitmap().getPixel(110, 100));
     }
@@ -226,7 +227,7 @@ public class NoteEditorDoodleTest {
         doodleItem(a);
         doodleItem(a);
         PaintView paint = (PaintView) a.findViewById(R.id.paintview);
-        waitUntil(() -> pixel(paint, 160, paint.getHeight() / 2) != 0);
+        waitFor(() -> pixel(paint, 160, paint.getHeight() / 2) != 0);
         return paint;
     }
 
@@ -256,31 +257,5 @@ public class NoteEditorDoodleTest {
     public static Bitmap decode(File file) throws Exception {
         byte[] bytes = Files.readAllBytes(file.toPath());
         return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-    }
-
-    /** Saving and loading pictures run on a thread pool and answer on the main looper. */
-    public static void waitUntil(BooleanSupplier done) {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            idle();
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        idle();
-        assertTrue(done.getAsBoolean());
-    }
-
-    private String stored(Uri note, String column) {
-        Cursor c = mContext.getContentResolver().query(note, new String[] {column}, null, null, null);
-        c.moveToFirst();
-        String value = c.getString(0);
-        c.close();
-        return value;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

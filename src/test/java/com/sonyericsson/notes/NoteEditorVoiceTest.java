@@ -6,6 +6,8 @@
  */
 package com.sonyericsson.notes;
 
+import static com.sonyericsson.notes.TestNotes.idle;
+import static com.sonyericsson.notes.TestNotes.stored;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -258,14 +260,6 @@ public class NoteEditorVoiceTest {
         idle();
     }
 
-    private String stored(Uri note, String column) {
-        Cursor c = mContext.getContentResolver().query(note, new String[] {column}, null, null, null);
-        c.moveToFirst();
-        String value = c.getString(0);
-        c.close();
-        return value;
-    }
-
     private static int background(View v) {
         return shadowOf(v.getBackground()).getCreatedFromResId();
     }
@@ -274,9 +268,5 @@ public class NoteEditorVoiceTest {
         View v = screen instanceof Dialog ? ((Dialog) screen).findViewById(id)
                 : ((Activity) screen).findViewById(id);
         return ((TextView) v).getText().toString();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -73,7 +73,7 @@ public class NotesReceiverTest {
         ShadowContentResolver media = shadowOf(mContext.getContentResolver());
 
         restore("com.sonyericsson.notes");
-        BackgroundSyncTest.waitFor(() -> audioInsert(media) != null);
+        TestNotes.waitFor(() -> audioInsert(media) != null);
 
         assertEquals("[Local, ann]", rows());
         assertEquals("[ann]", systemAccounts());

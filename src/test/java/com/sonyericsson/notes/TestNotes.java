@@ -1,25 +1,34 @@
 /*
  * Test data shared by the test classes: notes stored through the app's own provider, and an
  * Evernote account added the way NoteAccountEditorActivity adds one (the system account with its
- * password, and the app's account row); and a fresh start of the app's process-wide singletons.
+ * password, and the app's account row); a fresh start of the app's process-wide singletons; and
+ * the waits and reads that the tests share.
  */
 package com.sonyericsson.notes;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 
 import com.sonyericsson.notes.sync.NoteSyncAccountManager;
 import com.sonyericsson.notes.sync.NoteSyncManager;
 import com.sonyericsson.notes.sync.NoteSyncProcessor;
 import com.sonyericsson.notes.sync.NoteSyncAccountManager.SyncNoteAccount;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.util.ReflectionHelpers;
 
-final class TestNotes {
+import java.util.function.BooleanSupplier;
+
+public final class TestNotes {
 
     private TestNotes() {
     }
@@ -64,5 +73,32 @@ final class TestNotes {
         // Robolectric's media store refuses the _data column that this app (target 23, legacy
         // storage) writes; without a provider the resolver records each media store call.
         ShadowContentResolver.registerProviderInternal("media", null);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until done holds, for up to 10 s of real time (work on threads). */
+    public static void waitFor(BooleanSupplier done) {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            idle();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        idle();
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** The stored value of one column of a note, or null when the note is gone. */
+    static String stored(Uri note, String column) {
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(note,
+                new String[] {column}, null, null, null);
+        String value = c.moveToFirst() ? c.getString(0) : null;
+        c.close();
+        return value;
     }
 }

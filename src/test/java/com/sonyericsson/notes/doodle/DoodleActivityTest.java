@@ -8,7 +8,7 @@ package com.sonyericsson.notes.doodle;
 import static com.sonyericsson.notes.NoteEditorDoodleTest.decode;
 import static com.sonyericsson.notes.NoteEditorDoodleTest.pixel;
 import static com.sonyericsson.notes.NoteEditorDoodleTest.stroke;
-import static com.sonyericsson.notes.NoteEditorDoodleTest.waitUntil;
+import static com.sonyericsson.notes.TestNotes.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -68,7 +68,7 @@ public class DoodleActivityTest {
         assertEquals(BRUSH, pixel(paint, 110, 100));
 
         a.findViewById(R.id.save).performClick();
-        waitUntil(a::isFinishing);
+        waitFor(a::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertEquals(Uri.fromFile(mTarget), shadowOf(a).getResultIntent().getData());
         assertEquals(mContext.getString(R.string.notes_strings_doodle_toast_save_success_txt),
@@ -100,7 +100,7 @@ public class DoodleActivityTest {
         DoodleActivity a = start(DoodleActivity.CALLER_MESSAGE);
         stroke(a.findViewById(R.id.paintview), 20, 100, 200, 100);
         a.findViewById(R.id.save).performClick();
-        waitUntil(a::isFinishing);
+        waitFor(a::isFinishing);
 
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         byte[] bytes = Files.readAllBytes(mTarget.toPath());
