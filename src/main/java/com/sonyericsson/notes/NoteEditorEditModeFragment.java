@@ -379,10 +379,8 @@ public class NoteEditorEditModeFragment extends Fragment implements
                     ContentValues updatedValues = new ContentValues();
                     updatedValues.put("voice_path", "");
 
-                    String where = "_id="
-                            + cursor.getInt(PROJECTION_TITLE);
-                    getActivity().getContentResolver().update(NoteProvider.CONTENT_URI,
-                            updatedValues, where, null);
+                    getActivity().getContentResolver().update(mNoteUri,
+                            updatedValues, null, null);
                     mLatestSavedVoiceFileUri = null;
                     mOriginVoiceFileUri = null;
                 }

@@ -755,11 +755,14 @@ public class NoteEditorViewModeFragment extends Fragment {
             mBodyNormalNote.setVisibility(View.VISIBLE);
             mBody.setNoteTextAndMetaInfo(pBody, pNoteMetaInfo);
             // Requests focus but returns false, so the click listener below still receives the
-            // tap.
+            // tap. A new touch clears the flag left by a link whose click was never delivered.
             mBody.setOnTextTouchListener(new View.OnTouchListener() {
 
                 @Override
                 public boolean onTouch(View pV, MotionEvent pEvent) {
+                    if (pEvent.getAction() == MotionEvent.ACTION_DOWN) {
+                        mBody.setIsLinkClicked(false);
+                    }
                     pV.requestFocus();
                     return false;
                 }

@@ -465,10 +465,7 @@ public class NotesListGridViewFragment extends Fragment implements AdapterView.O
 
             TextView viewDate = (TextView) view.findViewById(R.id.grid_item_date);
 
-            // An empty summary leaves the title view's current text unchanged.
-            if (!TextUtils.isEmpty(summary)) {
-                viewSummary.setText(summary);
-            }
+            viewSummary.setText(summary);
 
             // A zero modified time writes no date; notes changed today show a fixed string instead
             // of a formatted date.

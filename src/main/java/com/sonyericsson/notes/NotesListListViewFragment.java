@@ -190,10 +190,7 @@ public class NotesListListViewFragment extends ListFragment implements AdapterVi
         TextView viewSummary = (TextView) view
                 .findViewById(R.id.list_item_summary_text);
 
-        // An empty summary leaves the view's current text unchanged.
-        if (!TextUtils.isEmpty(summary)) {
-            viewSummary.setText(summary);
-        }
+        viewSummary.setText(summary);
 
         TextView viewDate = (TextView) view
                 .findViewById(R.id.list_item_date);

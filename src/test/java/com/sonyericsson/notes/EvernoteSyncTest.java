@@ -182,7 +182,7 @@ public class EvernoteSyncTest {
         assertArrayEquals(AMR, read(column(web, "voice_path")));
         assertShows(list, "Drawn", "Gone", "Old", "Plain", "Web");
 
-        update(drawn, "body", "pic 2", "isdirty", 1);
+        update(drawn, "body", "pic\n2", "isdirty", 1);
         NoteDeleteMaster.build(mContext, NoteDeleteMaster.LOGICALLY)
                 .deleteNotes(new HashSet<Long>(Arrays.asList(ContentUris.parseId(plain))));
         NoteStore.Client store = noteStore();
@@ -194,7 +194,7 @@ public class EvernoteSyncTest {
         assertEquals("Sync complete", sync(list));
         server = serverNotes();
         assertEquals(new HashSet<String>(Arrays.asList("Drawn", "Old 2", "Web")), server.keySet());
-        assertTrue(server.get("Drawn").getContent().contains("<p>pic 2</p>"));
+        assertTrue(server.get("Drawn").getContent().contains("<p>pic<br/>2</p>"));
         assertShows(list, "Drawn", "Old 2", "Web");
         assertNull(noteOf("Plain"));
         assertNull(noteOf("Gone"));

@@ -82,7 +82,9 @@ public class NoteEditorActivityTest {
 
     @Test
     public void viewShowsTitleChecklistBackgroundDoodleAndVoice() throws Exception {
-        Uri note = TestNotes.insertNote(mContext, 1, "Shopping", "milk\nbread", CHECKS, 1);
+        // Ticks beyond the lines (a pull from the server keeps them) are dropped.
+        Uri note = TestNotes.insertNote(mContext, 1, "Shopping", "milk\nbread",
+                "{\"checkbox\":true,\"checks\":[true,false,true,true]}", 1);
         update(note, "background", PREVIEW + "3", "doodle_path", file("d.png").toString(),
                 "voice_path", voice("v.amr", 65000).toString());
 
@@ -166,6 +168,13 @@ public class NoteEditorActivityTest {
         assertEquals(Uri.parse("http://example.com"),
                 shadowOf(mActivity).getNextStartedActivity().getData());
         assertTrue(editorFragment() instanceof NoteEditorViewModeFragment);
+
+        // Starting the link's activity may cancel the text's click; the next tap still edits.
+        links[0].onClick(body);
+        long now = SystemClock.uptimeMillis();
+        body.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        click(body);
+        assertTrue(editorFragment() instanceof NoteEditorEditModeFragment);
     }
 
     @Test

@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -102,7 +103,7 @@ public class NoteEditorVoiceTest {
 
     @Test
     public void playPauseSeekAndLeavingTheScreenDriveTheVoiceBar() throws Exception {
-        NoteEditorActivity a = start(Intent.ACTION_VIEW, noteWithClip());
+        NoteEditorActivity a = start(Intent.ACTION_VIEW, noteWithClip("T", "clip.amr"));
         View play = a.findViewById(R.id.playpause);
         SeekBar bar = (SeekBar) a.findViewById(R.id.seekbar);
         assertEquals("00:05", text(a, R.id.all_time));
@@ -139,7 +140,7 @@ public class NoteEditorVoiceTest {
 
     @Test
     public void deletedClipLeavesTheBarAndTheSavedNote() throws Exception {
-        Uri note = noteWithClip();
+        Uri note = noteWithClip("T", "clip.amr");
         NoteEditorActivity a = start(Intent.ACTION_VIEW, note);
         shadowOf(a).clickMenuItem(R.id.menu_notes_editor_activity_edit_mode_doodle);
         idle();
@@ -154,6 +155,19 @@ public class NoteEditorVoiceTest {
         idle();
         assertEquals("", stored(note, "voice_path"));
         assertEquals(View.GONE, voiceBar.getVisibility());
+    }
+
+    @Test
+    public void clipGoneWhileShownIsClearedFromThisNoteOnlyOnEdit() throws Exception {
+        Uri other = noteWithClip("T", "clip.amr");
+        Uri note = noteWithClip(String.valueOf(ContentUris.parseId(other)), "gone.amr");
+        NoteEditorActivity a = start(Intent.ACTION_VIEW, note);
+        new File(AppFolderUtils.getVoiceFolder(true), "gone.amr").delete();
+        shadowOf(a).clickMenuItem(R.id.menu_notes_editor_activity_edit_mode_doodle);
+        idle();
+
+        assertEquals("", stored(note, "voice_path"));
+        assertTrue(stored(other, "voice_path").endsWith("/clip.amr"));
     }
 
     @Test
@@ -222,10 +236,10 @@ public class NoteEditorVoiceTest {
     }
 
     /** A stored note whose voice_path names a clip file in the app's voice folder. */
-    private Uri noteWithClip() throws Exception {
-        File clip = new File(AppFolderUtils.getVoiceFolder(true), "clip.amr");
+    private Uri noteWithClip(String title, String name) throws Exception {
+        File clip = new File(AppFolderUtils.getVoiceFolder(true), name);
         Files.write(clip.toPath(), new byte[] {1, 2, 3});
-        Uri note = TestNotes.insertNote(mContext, 1, "T", "B", null, 1000L);
+        Uri note = TestNotes.insertNote(mContext, 1, title, "B", null, 1000L);
         ContentValues values = new ContentValues();
         values.put("voice_path", Uri.fromFile(clip).toString());
         mContext.getContentResolver().update(note, values, null, null);

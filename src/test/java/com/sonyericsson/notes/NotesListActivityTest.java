@@ -115,6 +115,10 @@ public class NotesListActivityTest {
         View plain = row(activity, "Plain");
         assertEquals(Utils.getFormatedDateString(activity, old), text(plain, R.id.grid_item_date));
         assertEquals(View.GONE, plain.findViewById(R.id.grid_item_chklist).getVisibility());
+
+        // A note whose title is cleared shows no title, not the one its reused cell held.
+        set(uri, "title", "");
+        waitForTitles(activity, "", "Plain");
     }
 
     @Test
@@ -145,6 +149,8 @@ public class NotesListActivityTest {
         NotesListActivity again = start();
         waitForTitles(again, "Trip");
         assertTrue(fragment(again) instanceof NotesListListViewFragment);
+        set(uri, "title", "");
+        waitForTitles(again, "");
     }
 
     @Test

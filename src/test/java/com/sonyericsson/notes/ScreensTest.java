@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
@@ -155,7 +156,10 @@ public class ScreensTest {
     }
 
     @Test
-    public void doodleScreenOpensForAFile() {
+    public void doodleScreenOpensForAFile() throws Exception {
+        // Its callers are other apps.
+        assertTrue(mContext.getPackageManager().getActivityInfo(
+                new ComponentName(mContext, DoodleActivity.class), 0).exported);
         Intent intent = new Intent(mContext, DoodleActivity.class)
                 .setData(Uri.fromFile(new File(mContext.getCacheDir(), "doodle.png")))
                 .putExtra(DoodleActivity.FLAG_CALLER_ID, DoodleActivity.CALLER_MESSAGE);

@@ -422,7 +422,7 @@ public final class TextWithCheckList extends ScrollView
                         mNoteMetaInfo.appendCheckStatus(false);
                     }
                 } else {
-                    for (int i = lineLen; i < chkCnt; i++) {
+                    for (int i = chkCnt - 1; i >= lineLen; i--) {
                         mNoteMetaInfo.deleteCheckStatus(i);
                     }
                 }

@@ -143,7 +143,7 @@ public class EverNoteServer extends AbstractNoteSyncServer {
             if (note.mSyncUID != null) {
                 en.setGuid(note.mSyncUID);
             }
-            String text = "<p>" + note.mBody + "</p>";
+            String text = "<p>" + note.mBody.replace("\n", "<br/>") + "</p>";
              // addResource returns an empty string when the file cannot be read, so the content
              // then simply lacks that media tag and the note has no matching resource.
              if (doodlePth != null) {
