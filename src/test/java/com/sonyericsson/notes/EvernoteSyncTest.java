@@ -6,6 +6,8 @@
 package com.sonyericsson.notes;
 
 import static com.sonyericsson.notes.TestNotes.idle;
+import static com.sonyericsson.notes.TestNotes.stored;
+import static com.sonyericsson.notes.TestNotes.update;
 import static com.sonyericsson.notes.TestNotes.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -22,7 +24,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Service;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -170,16 +171,16 @@ public class EvernoteSyncTest {
 
         assertEquals("Sync complete", sync(list));
         Map<String, com.evernote.edam.type.Note> server = serverNotes();
-        assertEquals(server.get("Drawn").getGuid(), column(drawn, "sync_uid"));
-        assertEquals(server.get("Plain").getGuid(), column(plain, "sync_uid"));
+        assertEquals(server.get("Drawn").getGuid(), stored(drawn, "sync_uid"));
+        assertEquals(server.get("Plain").getGuid(), stored(plain, "sync_uid"));
         List<Resource> resources = server.get("Drawn").getResources();
         assertEquals("image/png", resources.get(0).getMime());
         assertArrayEquals(PNG, resources.get(0).getData().getBody());
         assertEquals("audio/amr", resources.get(1).getMime());
         assertArrayEquals(AMR, resources.get(1).getData().getBody());
         Uri web = noteOf("Web");
-        assertArrayEquals(PNG, read(column(web, "doodle_path")));
-        assertArrayEquals(AMR, read(column(web, "voice_path")));
+        assertArrayEquals(PNG, read(stored(web, "doodle_path")));
+        assertArrayEquals(AMR, read(stored(web, "voice_path")));
         assertShows(list, "Drawn", "Gone", "Old", "Plain", "Web");
 
         update(drawn, "body", "pic\n2", "isdirty", 1);
@@ -247,7 +248,7 @@ public class EvernoteSyncTest {
         NotesListActivity list = Robolectric.buildActivity(NotesListActivity.class).setup().get();
 
         assertEquals("Sync failed", sync(list));
-        assertEquals("Kept", column(kept, "title"));
+        assertEquals("Kept", stored(kept, "title"));
         assertShows(list, "Kept");
     }
 
@@ -368,22 +369,7 @@ public class EvernoteSyncTest {
         return note;
     }
 
-    private String column(Uri note, String name) {
-        Cursor c = mContext.getContentResolver().query(note, new String[] {name}, null, null,
-                null);
-        c.moveToFirst();
-        String value = c.getString(0);
-        c.close();
-        return value;
-    }
 
-    private void update(Uri note, Object... namesAndValues) {
-        ContentValues values = new ContentValues();
-        for (int i = 0; i < namesAndValues.length; i += 2) {
-            values.put((String) namesAndValues[i], String.valueOf(namesAndValues[i + 1]));
-        }
-        mContext.getContentResolver().update(note, values, null, null);
-    }
 
     /** Writes the file and returns its uri as the editor stores it. */
     private static String file(String path, byte[] bytes) throws Exception {

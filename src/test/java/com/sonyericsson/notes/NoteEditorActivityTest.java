@@ -9,6 +9,7 @@ package com.sonyericsson.notes;
 
 import static com.sonyericsson.notes.TestNotes.idle;
 import static com.sonyericsson.notes.TestNotes.stored;
+import static com.sonyericsson.notes.TestNotes.update;
 import static com.sonyericsson.notes.TestNotes.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,7 +18,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -542,13 +542,6 @@ public class NoteEditorActivityTest {
         return uri;
     }
 
-    private void update(Uri note, String... pairs) {
-        ContentValues values = new ContentValues();
-        for (int i = 0; i < pairs.length; i += 2) {
-            values.put(pairs[i], pairs[i + 1]);
-        }
-        mContext.getContentResolver().update(note, values, null, null);
-    }
 
     private Cursor firstNote(String... columns) {
         Cursor c = mContext.getContentResolver().query(NoteProvider.CONTENT_URI, columns, null,

@@ -16,7 +16,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -240,9 +239,7 @@ public class NoteEditorVoiceTest {
         File clip = new File(AppFolderUtils.getVoiceFolder(true), name);
         Files.write(clip.toPath(), new byte[] {1, 2, 3});
         Uri note = TestNotes.insertNote(mContext, 1, title, "B", null, 1000L);
-        ContentValues values = new ContentValues();
-        values.put("voice_path", Uri.fromFile(clip).toString());
-        mContext.getContentResolver().update(note, values, null, null);
+        TestNotes.update(note, "voice_path", Uri.fromFile(clip));
         return note;
     }
 

@@ -5,6 +5,10 @@
  */
 package com.sonyericsson.notes;
 
+import static com.sonyericsson.notes.TestNotes.idle;
+import static com.sonyericsson.notes.TestNotes.stored;
+import static com.sonyericsson.notes.TestNotes.update;
+import static com.sonyericsson.notes.TestNotes.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,7 +18,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -23,7 +26,6 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
@@ -56,11 +58,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -90,9 +90,9 @@ public class NotesListActivityTest {
                 checklist.toString(), ShadowSystem.currentTimeMillis());
         File doodle = appFile("doodle/d.png");
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", doodle);
-        set(uri, "doodle_path", Uri.fromFile(doodle).toString());
-        set(uri, "voice_path", Uri.fromFile(appFile("voice/v.3gp")).toString());
-        set(uri, "background", "com.sonyericsson.notes:drawable/notes_new_background_preview_3");
+        update(uri, "doodle_path", Uri.fromFile(doodle).toString());
+        update(uri, "voice_path", Uri.fromFile(appFile("voice/v.3gp")).toString());
+        update(uri, "background", "com.sonyericsson.notes:drawable/notes_new_background_preview_3");
         long old = 1262304000000L; // 2010-01-01
         TestNotes.insertNote(mContext, 1, "Plain", "text", null, old);
 
@@ -117,7 +117,7 @@ public class NotesListActivityTest {
         assertEquals(View.GONE, plain.findViewById(R.id.grid_item_chklist).getVisibility());
 
         // A note whose title is cleared shows no title, not the one its reused cell held.
-        set(uri, "title", "");
+        update(uri, "title", "");
         waitForTitles(activity, "", "Plain");
     }
 
@@ -128,7 +128,7 @@ public class NotesListActivityTest {
         checklist.appendCheckStatus(false);
         Uri uri = TestNotes.insertNote(mContext, 1, "Trip", "pack", checklist.toString(),
                 ShadowSystem.currentTimeMillis());
-        set(uri, "voice_path", Uri.fromFile(appFile("voice/v.3gp")).toString());
+        update(uri, "voice_path", Uri.fromFile(appFile("voice/v.3gp")).toString());
 
         NotesListActivity activity = start();
         waitForTitles(activity, "Trip");
@@ -149,7 +149,7 @@ public class NotesListActivityTest {
         NotesListActivity again = start();
         waitForTitles(again, "Trip");
         assertTrue(fragment(again) instanceof NotesListListViewFragment);
-        set(uri, "title", "");
+        update(uri, "title", "");
         waitForTitles(again, "");
     }
 
@@ -234,10 +234,10 @@ public class NotesListActivityTest {
     public void job8_selectShareAndDeleteLocalNotes() throws Exception {
         File voice = appFile("voice/one.amr");
         Uri one = TestNotes.insertNote(mContext, 1, "one", "first", null, 1);
-        set(one, "voice_path", Uri.fromFile(voice).toString());
+        update(one, "voice_path", Uri.fromFile(voice).toString());
         Uri two = TestNotes.insertNote(mContext, 1, "two", "second", null, 1);
         Uri doodle = Uri.fromFile(appFile("doodle/two.png"));
-        set(two, "doodle_path", doodle.toString());
+        update(two, "doodle_path", doodle.toString());
         Uri three = TestNotes.insertNote(mContext, 1, "three", "third", null, 1);
         NotesListActivity activity = start();
         waitForTitles(activity, "one", "three", "two");
@@ -442,22 +442,6 @@ public class NotesListActivityTest {
         return mController.get();
     }
 
-    /** Runs the main looper's work, frames and short delays included. */
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("condition not reached in 10 s");
-    }
-
     /** Waits until the tasks queued so far on AsyncTask's serial executor have run. */
     private static void drainAsyncTasks() throws InterruptedException {
         final boolean[] done = new boolean[1];
@@ -568,26 +552,15 @@ public class NotesListActivityTest {
         file.delete();
     }
 
-    private void set(Uri uri, String column, String value) {
-        ContentValues values = new ContentValues();
-        values.put(column, value);
-        mContext.getContentResolver().update(uri, values, null, null);
-    }
 
     private Uri noteWithUsn(int accountId, String column, String value) {
         Uri uri = TestNotes.insertNote(mContext, accountId, "n", "", null, 1);
-        set(uri, column, value);
-        set(uri, "usn", "5");
+        update(uri, column, value, "usn", 5);
         return uri;
     }
 
-    private int usn(Uri uri) {
-        Cursor c = mContext.getContentResolver().query(uri, new String[] {"usn"}, null, null,
-                null);
-        c.moveToFirst();
-        int usn = c.getInt(0);
-        c.close();
-        return usn;
+    private static int usn(Uri uri) {
+        return Integer.parseInt(stored(uri, "usn"));
     }
 
     private int count(String where) {

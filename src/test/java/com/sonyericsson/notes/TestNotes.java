@@ -93,6 +93,15 @@ public final class TestNotes {
         assertTrue("timed out", done.getAsBoolean());
     }
 
+    /** Stores each name's value (as text; SQLite converts it to the column's type). */
+    static void update(Uri note, Object... namesAndValues) {
+        ContentValues values = new ContentValues();
+        for (int i = 0; i < namesAndValues.length; i += 2) {
+            values.put((String) namesAndValues[i], String.valueOf(namesAndValues[i + 1]));
+        }
+        RuntimeEnvironment.getApplication().getContentResolver().update(note, values, null, null);
+    }
+
     /** The stored value of one column of a note, or null when the note is gone. */
     static String stored(Uri note, String column) {
         Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(note,
