@@ -81,9 +81,9 @@ public class Note {
         mId = cursor.getInt(Columns.INDEX_ID);
         mTitle = cursor.getString(Columns.INDEX_TITLE);
         mBody = cursor.getString(Columns.INDEX_BODY);
-        mCreatedDate = cursor.getInt(Columns.INDEX_CREATED_DATE);
-        mModifiedDate = cursor.getInt(Columns.INDEX_MODIFIED_DATE);
-        mDeletedDate = cursor.getInt(Columns.INDEX_DELETE_DATE);
+        mCreatedDate = cursor.getLong(Columns.INDEX_CREATED_DATE);
+        mModifiedDate = cursor.getLong(Columns.INDEX_MODIFIED_DATE);
+        mDeletedDate = cursor.getLong(Columns.INDEX_DELETE_DATE);
         mMetaInfo = cursor.getString(Columns.INDEX_META_INFO);
         mDoodlePath = cursor.getString(Columns.INDEX_DOODLE_PATH);
         mVoicePath = cursor.getString(Columns.INDEX_VOICE_PATH);

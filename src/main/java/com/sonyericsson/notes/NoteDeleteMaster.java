@@ -126,6 +126,9 @@ public abstract class NoteDeleteMaster {
             return false;
         }
 
+        // Operations and files of an earlier call are not applied again.
+        mRecordOperations.clear();
+        mFileDeleteOperations.clear();
         // Must run before the loop, because LogicallyDeleteNotes.deleteNote reads this table for
         // every note.
         mAccountTypeTable = createAccountTypeTable();

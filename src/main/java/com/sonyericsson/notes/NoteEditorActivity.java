@@ -446,12 +446,13 @@ public class NoteEditorActivity extends Activity implements ViewModeActions, Edi
                         NoteProvider.CONTENT_URI,
                         PROJECTION, where, whereArgs, null);
                 // A null cursor, no rows or a failed move means the note is not available: the
-                // activity finishes, opens the notes list with CLEAR_TOP and returns before any
-                // layout is set.
+                // activity finishes, opens the notes list with CLEAR_TOP and returns. The layout
+                // is still set, since fragments restored from a turn of the screen need their place.
                 if (cursor == null || cursor.getCount() == 0 || !cursor.moveToFirst()) {
                     if (cursor != null) {
                         cursor.close();
                     }
+                    setContentView(R.layout.note_editor_activity);
                     finish();
                     Intent jump = new Intent(this,
                             NotesListActivity.class);
@@ -1656,7 +1657,7 @@ public class NoteEditorActivity extends Activity implements ViewModeActions, Edi
         if (null != mBottomButtonsLayout && View.VISIBLE == mBottomButtonsLayout.getVisibility()) {
             offectHeight = mBottomButtonsLayout.getHeight();
         }
-        if (0 != offectHeight && null != mBottomViewButtonsLayout
+        if (0 == offectHeight && null != mBottomViewButtonsLayout
                 && View.VISIBLE == mBottomViewButtonsLayout.getVisibility()) {
             offectHeight = mBottomViewButtonsLayout.getHeight();
         }

@@ -45,6 +45,7 @@ import com.sonyericsson.notes.doodle.view.NoteBackgroundsAdapter;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Objects;
 
 /** Note editor user interface on edit mode.
  */
@@ -260,6 +261,8 @@ public class NoteEditorEditModeFragment extends Fragment implements
             // rebuilt view does not believe the grid is still attached.
             closeColorSelectView();
         }
+        // The grid holds this activity as its context, so the next activity builds its own.
+        mGridView = null;
         super.onDestroyView();
     }
 
@@ -294,7 +297,10 @@ public class NoteEditorEditModeFragment extends Fragment implements
             // Restoring saved state and temporary saved state.
             mState = savedInstanceState.getInt(KEY_STATE);
             mNeedShowCursor = savedInstanceState.getBoolean(KEY_NEED_SHOW_CURSOR);
-            mBackgroundUri = Uri.parse(savedInstanceState.getString(KEY_BACKGROUND));
+            String background = savedInstanceState.getString(KEY_BACKGROUND);
+            if (!TextUtils.isEmpty(background)) {
+                mBackgroundUri = Uri.parse(background);
+            }
             String saveUri = savedInstanceState.getString(KEY_URI);
             if (!TextUtils.isEmpty(saveUri)) {
                 mNoteUri = Uri.parse(saveUri);
@@ -654,7 +660,7 @@ public class NoteEditorEditModeFragment extends Fragment implements
                 !mOriginalTitleText.equals(title)
                 || !mOriginalBodyText.equals(bodyStr)
                 || isNoteInfoChanged()
-                || mLatestSavedVoiceFileUri != mOriginVoiceFileUri
+                || !Objects.equals(mLatestSavedVoiceFileUri, mOriginVoiceFileUri)
                 || !mOriginalBackgroundUri.equals(mBackgroundUri);
             isUnchanged = !isUnchanged;
         }

@@ -325,9 +325,11 @@ public class NoteEditorViewModeFragment extends Fragment {
                         break;
                     case MSG_SET_DOODLE_PIC:
                         // The drawable is decoded on a pool thread and only attached to the view
-                        // here, on the main thread.
-                        mDoodle.setImageDrawable((Drawable) pMsg.obj);
-                        mDoodle.setVisibility(View.VISIBLE);
+                        // here, on the main thread, unless the note now shown has no doodle.
+                        if (!TextUtils.isEmpty((String) mDoodle.getTag())) {
+                            mDoodle.setImageDrawable((Drawable) pMsg.obj);
+                            mDoodle.setVisibility(View.VISIBLE);
+                        }
                         break;
                     default:
                         break;
@@ -521,6 +523,11 @@ public class NoteEditorViewModeFragment extends Fragment {
     }
 
     private void updateAllNotesIDList() {
+        // Runs on a pool thread, so the fragment may already be detached from its activity.
+        final Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
         // Reuses the query held by the LastQueryStatment singleton, so previous and next follow
         // the order of that query. When none is stored, it builds one for all notes of the current
         // account, ordered by Utils.mapNotesOrderToStringFromId with -1.
@@ -532,32 +539,34 @@ public class NoteEditorViewModeFragment extends Fragment {
             // Get current Account
             NoteSyncAccountManager nsmgr = NoteSyncAccountManager.getInstance();
             String where = "account_id" + "="
-                    + nsmgr.getCurrentAccount(getActivity()).getAccountID();
+                    + nsmgr.getCurrentAccount(activity).getAccountID();
             lastQuery.mWhere = where;
             lastQuery.mWhereArgs = null;
-            String orderby = Utils.mapNotesOrderToStringFromId(getActivity(),
+            String orderby = Utils.mapNotesOrderToStringFromId(activity,
                     -1);
             lastQuery.mOrderBy = orderby;
         }
 
-        // Runs on a pool thread. mIds is cleared and refilled with the _id column in cursor order.
-        Cursor allNotesCursor = getActivity().getApplicationContext()
+        // Runs on a pool thread. A new list is filled with the _id column in cursor order and
+        // then replaces mIds, so the main thread never reads a list that is being filled.
+        Cursor allNotesCursor = activity.getApplicationContext()
                 .getContentResolver()
                 .query(lastQuery.mUri, PROJECTION, lastQuery.mWhere,
                         lastQuery.mWhereArgs, lastQuery.mOrderBy);
         if (mIds != null) {
-            mIds.clear();
-            // With a null cursor the list is left empty and no message is sent, so the buttons
+            ArrayList<String> ids = new ArrayList<String>();
+            // With a null cursor the list is left as it was and no message is sent, so the buttons
             // keep their current state.
             if (allNotesCursor != null) {
                 if (allNotesCursor.getCount() > 0) {
                     allNotesCursor.moveToFirst();
                     do {
-                        mIds.add(allNotesCursor.getString(allNotesCursor
+                        ids.add(allNotesCursor.getString(allNotesCursor
                                 .getColumnIndex("_id")));
                     } while (allNotesCursor.moveToNext());
                 }
                 allNotesCursor.close();
+                mIds = ids;
 
                 if (mHandler != null) {
                     mHandler.sendEmptyMessage(MSG_ALL_IDS_UPDATED);
@@ -643,10 +652,11 @@ public class NoteEditorViewModeFragment extends Fragment {
             bindAppropriateBody(c.getString(PROJECTION_META_INFO), title, c.getString(PROJECTION_BODY), doodle);
 
             // When the HTML body is shown, the plain title and body are emptied and the doodle
-            // view is hidden, because the HTML page already carries the title and the doodle.
+            // view is hidden, because the HTML page already carries the title and the doodle. The
+            // body keeps the meta info, so a restore shows the HTML body again.
             if (mBodyWebView != null && mBodyWebView.getVisibility() == View.VISIBLE) {
                 mTitle.setText(null);
-                mBody.setNoteTextAndMetaInfo(null, null);
+                mBody.setNoteTextAndMetaInfo(null, c.getString(PROJECTION_META_INFO));
                 mDoodle.setVisibility(View.GONE);
             } else {
                 mTitle.setText(title);
@@ -682,6 +692,10 @@ public class NoteEditorViewModeFragment extends Fragment {
 
             // Step1: init the voice
             String voice = c.getString(PROJECTION_VOICE_PATH);
+            // The previous note's clip is let go first, so a missing file or unmounted storage
+            // leaves none.
+            mViewModeActions.clearMedia();
+            mVoiceUri = null;
             if (!TextUtils.isEmpty(voice)) {
                 // Voice handling runs only while external storage is mounted; otherwise this step
                 // does nothing.
@@ -713,9 +727,6 @@ public class NoteEditorViewModeFragment extends Fragment {
                                 NoteProvider.CONTENT_URI, values, where, null);
                     }
                 }
-            } else {
-                mViewModeActions.clearMedia();
-                mVoiceUri = null;
             }
 
             // Step2: update the background

@@ -434,7 +434,7 @@ public class NotesListActivity extends Activity implements
      * their usn reset; the update itself is done by UpdateUsnTask.
      */
     private void updateUsn(){
-        mUpdateUsnList.clear();
+        mUpdateUsnList = new ArrayList<Integer>();
         // Account 1 is excluded, so local notes are never checked.
         String where = "account_id<>1";
         Cursor c = getContentResolver().query(NoteProvider.CONTENT_URI, PROJECTION, where, null, null);
@@ -877,7 +877,7 @@ public class NotesListActivity extends Activity implements
     public Loader<Cursor> onCreateLoader(int id, Bundle args)
     {
         // mSortOrder is -1 until a sort choice is made in the dialog during this activity's life;
-        // the stored preference is not read here.
+        // for -1 the mapping reads the stored preference.
         final String orderby = Utils.mapNotesOrderToStringFromId(this, mSortOrder);
         // Any other loader id gets null.
         if (id == LOADER_ID) {  // Currently only one loader.
@@ -1177,9 +1177,11 @@ public class NotesListActivity extends Activity implements
      */
     private class UpdateUsnTask  extends AsyncTask<Void, Void, String> {
 
+        // The list updateUsn filled on the main thread; a later resume fills a new one.
+        private final ArrayList<Integer> mUpdateUsnList = NotesListActivity.this.mUpdateUsnList;
+
         @Override
         protected String doInBackground(Void... params) {
-            // Reads mUpdateUsnList, the list updateUsn fills on the main thread.
             for(int i = 0 ;i < mUpdateUsnList.size();i++){
                 final ContentValues updateValues = new ContentValues();
               

@@ -96,12 +96,11 @@ public class NotesListGridViewFragment extends Fragment implements AdapterView.O
                 // id.
                 mAllIds.add(c.getLong(0));
             } while(c.moveToNext());
-
-            // The action mode may not exist yet; enterSelectMode passes the ids when it creates
-            // one.
-            if (null != mActionMode) {
-                mActionMode.setAllIds(mAllIds);
-            }
+        }
+        // The action mode may not exist yet; enterSelectMode passes the ids when it creates
+        // one.
+        if (null != mActionMode) {
+            mActionMode.setAllIds(mAllIds);
         }
     }
 

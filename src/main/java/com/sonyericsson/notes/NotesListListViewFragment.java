@@ -67,10 +67,10 @@ public class NotesListListViewFragment extends ListFragment implements AdapterVi
                 // Column 0 is the note id, also used as the row's view id.
                 mAllIds.add(c.getLong(0));
             } while(c.moveToNext());
+        }
 
-            if (null != mActionMode) {
-                mActionMode.setAllIds(mAllIds);
-            }
+        if (null != mActionMode) {
+            mActionMode.setAllIds(mAllIds);
         }
     }
 

@@ -381,11 +381,7 @@ public class Utils {
             // Check file existence
             if (fileUri != null) {
                 File resourceFile = new File(fileUri.getPath());
-                try {
-                    isExist = resourceFile.exists();
-                } finally {
-                    resourceFile.deleteOnExit();
-                }
+                isExist = resourceFile.exists();
             }
         }
         return isExist;
@@ -581,12 +577,16 @@ public class Utils {
         // The audio id is the last path segment of result, from either the update or the insert
         // branch.
         int id = Integer.valueOf(result.getLastPathSegment());
-        addToPlaylist(resolver, id, getPlaylistId(ctx, res));
+        playlist_id = getPlaylistId(ctx, res);
+        // A playlist that could not be made or read back is left out.
+        if (playlist_id != -1) {
+            addToPlaylist(resolver, id, playlist_id);
+        }
         if (c != null) {
             c.close();
         }
-        // The scan broadcast carries the content uri of the audio row.
-        ctx.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, result));
+        // The scan broadcast carries the file uri of the recording.
+        ctx.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(srcFile)));
         return result;
     }
 

@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -66,6 +67,8 @@ public class NoteEditorActivityTest {
     private static final String PREVIEW = "com.sonyericsson.notes:drawable/notes_new_background_preview_";
 
     private final Context mContext = RuntimeEnvironment.getApplication();
+
+    private ActivityController<NoteEditorActivity> mController;
 
     private NoteEditorActivity mActivity;
 
@@ -114,6 +117,14 @@ public class NoteEditorActivityTest {
         assertTrue(mActivity.isFinishing());
         assertEquals(NotesListActivity.class.getName(),
                 shadowOf(mActivity).getNextStartedActivity().getComponent().getClassName());
+
+        // Gone while shown: Edit, then a turn of the screen, also returns to the list.
+        Uri shown = TestNotes.insertNote(mContext, 1, "shown", "", null, 1);
+        view(shown);
+        mContext.getContentResolver().delete(shown, null, null);
+        edit();
+        mActivity = mController.recreate().get();
+        assertTrue(mActivity.isFinishing());
     }
 
     @Test
@@ -190,6 +201,13 @@ public class NoteEditorActivityTest {
         String shown = shadowOf(web).getLastLoadDataWithBaseURL().data;
         assertTrue(shown, shown.contains("<h3 align=\"center\">Synced</h3>"));
         assertTrue(shown, shown.contains("<en-note>hello"));
+
+        // Turned, the screen shows the HTML body again.
+        mActivity = mController.recreate().get();
+        idle();
+        web = (WebView) find(R.id.note_editor_view_mode_fragment_complex_view_board);
+        assertTrue(web.isShown());
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<en-note>hello"));
     }
 
     @Test
@@ -449,7 +467,8 @@ public class NoteEditorActivityTest {
     }
 
     private void start(Intent intent) {
-        mActivity = Robolectric.buildActivity(NoteEditorActivity.class, intent).setup().get();
+        mController = Robolectric.buildActivity(NoteEditorActivity.class, intent).setup();
+        mActivity = mController.get();
         idle();
     }
 

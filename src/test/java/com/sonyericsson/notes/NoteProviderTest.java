@@ -72,10 +72,12 @@ public class NoteProviderTest {
         long syncedNote = insertNote("synced", evernoteId);
 
         long before = System.currentTimeMillis();
-        boolean done = NoteDeleteMaster.build(mContext, NoteDeleteMaster.LOGICALLY)
-                .deleteNotes(new HashSet<Long>(Arrays.asList(localNote, syncedNote)));
+        NoteDeleteMaster master = NoteDeleteMaster.build(mContext, NoteDeleteMaster.LOGICALLY);
+        boolean done = master.deleteNotes(new HashSet<Long>(Arrays.asList(localNote, syncedNote)));
 
         assertTrue(done);
+        // A second call does not apply the first call's deletes again.
+        assertTrue(master.deleteNotes(new HashSet<Long>(Arrays.asList(insertNote("next", 1)))));
         Cursor local = query(localNote);
         assertFalse(local.moveToFirst());
         local.close();

@@ -211,7 +211,11 @@ public class Recorder {
         // Without an active recorder nothing happens, so a second stop leaves mSampleLength and
         // the listener untouched.
         if (mRecorder != null) {
-            mRecorder.stop();
+            try {
+                mRecorder.stop();
+            } catch (RuntimeException e) {
+                // Stopped before any audio was captured; the recorder is still released.
+            }
             mRecorder.release();
             // Length is stored in whole seconds after release: a session of 65,400 ms stores 65.
             mRecorder = null;
