@@ -21,6 +21,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -110,6 +111,13 @@ public class DoodleActivityTest {
         assertTrue(Math.abs(Color.red(blank) - Color.red(background)) < 8
                 && Math.abs(Color.green(blank) - Color.green(background)) < 8
                 && Math.abs(Color.blue(blank) - Color.blue(background)) < 8);
+    }
+
+    @Test
+    public void screenOpensForAnAppTargetingNougat() {
+        // From target 24 on, the platform refuses preferences that other apps may read or write.
+        mContext.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.N;
+        assertTrue(start(DoodleActivity.CALLER_NOTES).findViewById(R.id.paintview).isShown());
     }
 
     private DoodleActivity start(int callerId) {

@@ -208,9 +208,9 @@ public class PaintView extends View {
         mCurrentLayer = new DrawLayer();
         mTmpPath = new LogPointPath();
         // Brush colour and width are kept in these preferences, so a new view starts with the last
-        // chosen brush.
+        // chosen brush. Only this app can read or write them.
         mBrushPref = c.getSharedPreferences("brush_pref",
-                Context.MODE_WORLD_WRITEABLE);
+                Context.MODE_PRIVATE);
         if (mPaint == null) {
             mPaint = new Paint();
             // This colour is overwritten two lines below by the stored colour (default
