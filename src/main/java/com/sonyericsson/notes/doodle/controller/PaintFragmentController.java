@@ -690,12 +690,15 @@ public class PaintFragmentController implements PaintView.OnDrawStateChangedList
                 }
             });
             mRedoBtn.setEnabled(false);
-            // Returning false leaves the touch unconsumed, so the click listener still fires. The
-            // panel is closed on every touch event, even before the click completes.
+            // Returning false leaves the touch unconsumed, so the click listener still fires. An
+            // open panel is closed on every touch event, even before the click completes; any
+            // other state, such as the rubber, is kept.
             mRedoBtn.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View ignored, MotionEvent event) {
-                    setBrushPropertyButtonState(false);
+                    if (mCurrentButtonState == BUTTON_STATE_BRUSH_PROPERTY) {
+                        setBrushPropertyButtonState(false);
+                    }
                     return false;
                 }
             });
@@ -745,18 +748,19 @@ public class PaintFragmentController implements PaintView.OnDrawStateChangedList
             // File creation and folder setup run on the calling thread before the write is queued.
             // If creation fails, the toast is shown but the write is still attempted.
             creatSaveFile(mSaveFileName);
+            final String saveFileName = mSaveFileName;
             // The bitmap is written on a pool thread, and the result comes back to the handler
             // thread as MSG_SAVE_FILE.
             GlobalThreadPool.getThreadPool().execute(new Runnable() {
                 @Override
                 public void run() {
                     if (null != mPaintView) {
-                        // mSaveFileName is read when the runnable runs, not when save was called.
-                        boolean pIsWriteSuccess = mPaintView.saveImageToFile(mSaveFileName);
+                        // The name is the one this save chose, whatever later saves set.
+                        boolean pIsWriteSuccess = mPaintView.saveImageToFile(saveFileName);
                         if (null != mHandler) {
                             Message msg = mHandler.obtainMessage();
                             msg.what = MSG_SAVE_FILE;
-                            msg.obj = new SaveResultData(pIsWriteSuccess, mSaveFileName);
+                            msg.obj = new SaveResultData(pIsWriteSuccess, saveFileName);
                             // Removing earlier MSG_SAVE_FILE messages means only the newest
                             // pending result is handled when several saves finish close together.
                             mHandler.removeMessages(msg.what);
