@@ -1,7 +1,8 @@
 /*
  * Evernote from the user's side, against the stand-in server on a free loopback port: adding an
  * account through the app's authenticator and login screen, and syncing the current account's
- * notes from the list's menu (both ways, stopped midway, and with the server down).
+ * notes from the list's menu (both ways, stopped midway, with the server down, and with a
+ * wrong password).
  */
 package com.sonyericsson.notes;
 
@@ -250,6 +251,19 @@ public class EvernoteSyncTest {
         assertEquals("Sync failed", sync(list));
         assertEquals("Kept", stored(kept, "title"));
         assertShows(list, "Kept");
+    }
+
+    @Test
+    public void syncWithWrongPasswordFailsThenConnectsOnceItIsFixed() throws Exception {
+        SyncNoteAccount account = TestNotes.addEvernoteAccount(mContext, "user", "wrong");
+        NoteSyncAccountManager.getInstance().setCurrentAccount(mContext, account);
+        mStub.addNote("user", serverNote("Web", null, null));
+        NotesListActivity list = Robolectric.buildActivity(NotesListActivity.class).setup().get();
+        assertEquals("Sync failed", sync(list));
+
+        AccountManager.get(mContext).setPassword(new Account("user", TYPE), "pass");
+        assertEquals("Sync complete", sync(list));
+        assertShows(list, "Web");
     }
 
     /** The list drops an account's notes on resume when the app's data folder is missing. */

@@ -435,9 +435,11 @@ public class NoteSyncManager implements NoteProcessObserver {
             mSyncListener.onServerConnected(result);
         }
         mIsSyncOnGoing = false;
-        // Both flags are cleared whatever the result; the failure branch only logs, so a failed
+        // The guard is cleared whatever the result; the token counts as valid only after a
+        // successful connect that returned one. The failure branch only logs, so a failed
         // connect ends the run there.
-        mIsTokenInvalid = false;
+        mIsTokenInvalid = result.getSyncResult() != SyncResult.SYNC_RESULT_SUCCESS
+                || result.getToken() == null;
         if(result.getSyncResult() != SyncResult.SYNC_RESULT_SUCCESS) {
             Log.e("SemcNotes", "onServerConnected, failed due to network");
             } else {
