@@ -1,8 +1,8 @@
 /*
  * Evernote from the user's side, against the stand-in server on a free loopback port: adding an
  * account through the app's authenticator and login screen, and syncing the current account's
- * notes from the list's menu (both ways, stopped midway, with the server down, and with a
- * wrong password).
+ * notes from the list's menu (both ways, stopped midway, with the server down, with a wrong
+ * password, and while notes go from the server).
  */
 package com.sonyericsson.notes;
 
@@ -52,6 +52,7 @@ import com.sonyericsson.notes.stub.EvernoteStubServer;
 import com.sonyericsson.notes.sync.NoteAccountEditorActivity;
 import com.sonyericsson.notes.sync.NoteSyncAccountManager;
 import com.sonyericsson.notes.sync.NoteSyncAccountManager.SyncNoteAccount;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,6 +67,10 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -264,6 +269,53 @@ public class EvernoteSyncTest {
         AccountManager.get(mContext).setPassword(new Account("user", TYPE), "pass");
         assertEquals("Sync complete", sync(list));
         assertShows(list, "Web");
+    }
+
+    /** Another client deletes notes while the sync reads the server's list a page at a time. */
+    @Test
+    public void syncEndsWhenNotesGoWhileItPages() throws Exception {
+        SyncNoteAccount account = addCurrentAccount();
+        // Already synced here, so that only the list of the server's notes is read.
+        for (int i = 0; i < 257; i++) {
+            com.evernote.edam.type.Note note = mStub.addNote("user", serverNote("N", null, null));
+            update(TestNotes.insertNote(mContext, account.getAccountID(), "N", "", null, 1000),
+                    "sync_uid", note.getGuid(), "usn", note.getUpdateSequenceNum());
+        }
+        NoteStore.Client store = noteStore();
+        int[] pages = {0};
+        HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        proxy.createContext("/", exchange -> {
+            byte[] request = exchange.getRequestBody().readAllBytes();
+            try {
+                if (new String(request, "ISO-8859-1").contains("findNotesMetadata")
+                        && ++pages[0] == 2) {
+                    for (com.evernote.edam.type.Note note : mStub.notes("user").subList(0, 2)) {
+                        store.deleteNote(mToken, note.getGuid());
+                    }
+                }
+            } catch (Exception e) {
+                throw new IOException(e);
+            }
+            HttpURLConnection stub = (HttpURLConnection) new URL(mStub.url()
+                    + exchange.getRequestURI()).openConnection();
+            stub.setDoOutput(true);
+            stub.getOutputStream().write(request);
+            byte[] reply = stub.getInputStream().readAllBytes();
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        proxy.start();
+        System.setProperty("notes.evernote.url",
+                "http://127.0.0.1:" + proxy.getAddress().getPort());
+        try {
+            NotesListActivity list =
+                    Robolectric.buildActivity(NotesListActivity.class).setup().get();
+            assertEquals("Sync complete", sync(list));
+            assertEquals(2, pages[0]);
+        } finally {
+            proxy.stop(0);
+        }
     }
 
     /** The list drops an account's notes on resume when the app's data folder is missing. */

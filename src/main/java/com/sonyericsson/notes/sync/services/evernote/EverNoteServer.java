@@ -627,7 +627,7 @@ public class EverNoteServer extends AbstractNoteSyncServer {
                 // that request.
                 int totalNotesNumber = 1;
                 int remainNotesNumber = totalNotesNumber;
-                while (0 != remainNotesNumber) {
+                while (0 < remainNotesNumber) {
 
                     NotesMetadataList metaList = getNoteStore()
                             .findNotesMetadata(getAuthToken(), noteFilter, startIndexForOnceFetch,
@@ -646,8 +646,9 @@ public class EverNoteServer extends AbstractNoteSyncServer {
                         metaInfoSet.put(meta.mSyncUID, meta);
                     }
                     // For 600 notes: fetch 256 at 0 leaves 344, fetch 256 at 256 leaves 88, and
-                    // fetch 88 at 512 leaves 0, which ends the loop.
-                    remainNotesNumber = totalNotesNumber
+                    // fetch 88 at 512 leaves 0, which ends the loop. An empty page, or a total
+                    // that shrank below the offset as notes were deleted, ends it too.
+                    remainNotesNumber = 0 == sizeOfOnceFetch ? 0 : totalNotesNumber
                             - (sizeOfOnceFetch + startIndexForOnceFetch);
                     startIndexForOnceFetch = (startIndexForOnceFetch + sizeOfOnceFetch);
                 }
