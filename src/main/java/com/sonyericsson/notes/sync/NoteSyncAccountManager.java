@@ -93,7 +93,7 @@ public class NoteSyncAccountManager {
     private NoteSyncAccountManager() {
     }
 
-    static public NoteSyncAccountManager getInstance() {
+    static synchronized public NoteSyncAccountManager getInstance() {
         if (mNoteSyncAccountManager == null) {
             synchronized (NoteSyncAccountManager.class) {
                 mNoteSyncAccountManager = new NoteSyncAccountManager();

@@ -129,7 +129,7 @@ public class NoteSyncManager implements NoteProcessObserver {
      * Built lazily on the first call; after destroy clears the reference, the next call builds a
      * fresh manager, which registers with the processor again.
      */
-    public static NoteSyncManager getInstance() {
+    public static synchronized NoteSyncManager getInstance() {
         if (mNoteSyncManager == null) {
             synchronized(NoteSyncManager.class) {
                 mNoteSyncManager = new NoteSyncManager();
