@@ -87,7 +87,7 @@ public class NoteSyncProcessor {
      * Checked before each note in sendNotes and receiveNotes; every start call and setContext
      * reset it to false, so a cancel issued before a new request is forgotten.
      */
-    private boolean mSyncCanceled = false;
+    private volatile boolean mSyncCanceled = false;
 
 
     /**
@@ -262,15 +262,23 @@ public class NoteSyncProcessor {
 
     private class NoteSyncThread extends Thread {
 
-        public NoteSyncThread() {
+        /**
+         * The action that the start call creating this thread stored, so a later start cannot
+         * replace it before this thread runs. The first, never started thread is built before the
+         * request exists.
+         */
+        private final int mAction;
 
+        public NoteSyncThread() {
+            mAction = mSyncRequest == null ? SYNC_ACTION_NONE : mSyncRequest.mSyncAction;
         }
 
         @Override
         public void run() {
-            // Holding the shared request's lock serializes concurrent workers; the action acted on
-            // is whatever setSyncRequestType last stored when this thread gets the lock.
+            // Holding the shared request's lock serializes concurrent workers; each one puts back
+            // its own action before it acts.
             synchronized (mSyncRequest) {
+                mSyncRequest.setSyncRequestType(mAction);
                 mSyncRequest.processSyncRequest();
             }
         }
