@@ -436,6 +436,7 @@ public class EverNoteServer extends AbstractNoteSyncServer {
 
                 byte[] binRes = eachres.getData().getBody();
                 File outFile = new File(fileName);
+                FileOutputStream os = null;
                 try {
                     outFile.createNewFile();
                     Uri uri = Uri.fromFile(outFile);
@@ -445,7 +446,7 @@ public class EverNoteServer extends AbstractNoteSyncServer {
                         note.mDoodlePath = uri.toString();
                     }
 
-                    FileOutputStream os = new FileOutputStream(outFile);
+                    os = new FileOutputStream(outFile);
                     os.write(binRes);
                     os.flush();
                     os.close();
@@ -463,6 +464,14 @@ public class EverNoteServer extends AbstractNoteSyncServer {
                     Log.e("SemcNotes",
                             "note attachment is ignored due to IO problem, maybe you have no SD card!");
                     break;
+                } finally {
+                    // Also closes the file when the write failed; the failure is logged above.
+                    if (null != os) {
+                        try {
+                            os.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
                 }
 
             }
@@ -507,10 +516,11 @@ public class EverNoteServer extends AbstractNoteSyncServer {
         Long now = Long.valueOf(System.currentTimeMillis());
         String fileName = AppFolderUtils.getXHtmlFolder(true) + now + ".html";
         File outFile = new File(fileName);
+        FileOutputStream os = null;
         try {
             outFile.createNewFile();
 
-            FileOutputStream os = new FileOutputStream(outFile);
+            os = new FileOutputStream(outFile);
             os.write(xhtml_content.getBytes());
             os.flush();
             os.close();
@@ -525,6 +535,14 @@ public class EverNoteServer extends AbstractNoteSyncServer {
             Log.e("SemcNotes",
                     "note contents is ignored due to IO problem, maybe you have no SD card!");
             fileName = INVALID_NOTE_XHTML;
+        } finally {
+            // Also closes the file when the write failed; the failure is logged above.
+            if (null != os) {
+                try {
+                    os.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         return fileName;
     }
