@@ -129,7 +129,7 @@ public class NoteSyncManager implements NoteProcessObserver {
      * Built lazily on the first call; after destroy clears the reference, the next call builds a
      * fresh manager, which registers with the processor again.
      */
-    public static NoteSyncManager getInstance() {
+    public static synchronized NoteSyncManager getInstance() {
         if (mNoteSyncManager == null) {
             synchronized(NoteSyncManager.class) {
                 mNoteSyncManager = new NoteSyncManager();
@@ -435,9 +435,11 @@ public class NoteSyncManager implements NoteProcessObserver {
             mSyncListener.onServerConnected(result);
         }
         mIsSyncOnGoing = false;
-        // Both flags are cleared whatever the result; the failure branch only logs, so a failed
+        // The guard is cleared whatever the result; the token counts as valid only after a
+        // successful connect that returned one. The failure branch only logs, so a failed
         // connect ends the run there.
-        mIsTokenInvalid = false;
+        mIsTokenInvalid = result.getSyncResult() != SyncResult.SYNC_RESULT_SUCCESS
+                || result.getToken() == null;
         if(result.getSyncResult() != SyncResult.SYNC_RESULT_SUCCESS) {
             Log.e("SemcNotes", "onServerConnected, failed due to network");
             } else {

@@ -436,6 +436,7 @@ public class EverNoteServer extends AbstractNoteSyncServer {
 
                 byte[] binRes = eachres.getData().getBody();
                 File outFile = new File(fileName);
+                FileOutputStream os = null;
                 try {
                     outFile.createNewFile();
                     Uri uri = Uri.fromFile(outFile);
@@ -445,7 +446,7 @@ public class EverNoteServer extends AbstractNoteSyncServer {
                         note.mDoodlePath = uri.toString();
                     }
 
-                    FileOutputStream os = new FileOutputStream(outFile);
+                    os = new FileOutputStream(outFile);
                     os.write(binRes);
                     os.flush();
                     os.close();
@@ -463,6 +464,14 @@ public class EverNoteServer extends AbstractNoteSyncServer {
                     Log.e("SemcNotes",
                             "note attachment is ignored due to IO problem, maybe you have no SD card!");
                     break;
+                } finally {
+                    // Also closes the file when the write failed; the failure is logged above.
+                    if (null != os) {
+                        try {
+                            os.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
                 }
 
             }
@@ -507,10 +516,11 @@ public class EverNoteServer extends AbstractNoteSyncServer {
         Long now = Long.valueOf(System.currentTimeMillis());
         String fileName = AppFolderUtils.getXHtmlFolder(true) + now + ".html";
         File outFile = new File(fileName);
+        FileOutputStream os = null;
         try {
             outFile.createNewFile();
 
-            FileOutputStream os = new FileOutputStream(outFile);
+            os = new FileOutputStream(outFile);
             os.write(xhtml_content.getBytes());
             os.flush();
             os.close();
@@ -525,6 +535,14 @@ public class EverNoteServer extends AbstractNoteSyncServer {
             Log.e("SemcNotes",
                     "note contents is ignored due to IO problem, maybe you have no SD card!");
             fileName = INVALID_NOTE_XHTML;
+        } finally {
+            // Also closes the file when the write failed; the failure is logged above.
+            if (null != os) {
+                try {
+                    os.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         return fileName;
     }
@@ -627,7 +645,7 @@ public class EverNoteServer extends AbstractNoteSyncServer {
                 // that request.
                 int totalNotesNumber = 1;
                 int remainNotesNumber = totalNotesNumber;
-                while (0 != remainNotesNumber) {
+                while (0 < remainNotesNumber) {
 
                     NotesMetadataList metaList = getNoteStore()
                             .findNotesMetadata(getAuthToken(), noteFilter, startIndexForOnceFetch,
@@ -646,8 +664,9 @@ public class EverNoteServer extends AbstractNoteSyncServer {
                         metaInfoSet.put(meta.mSyncUID, meta);
                     }
                     // For 600 notes: fetch 256 at 0 leaves 344, fetch 256 at 256 leaves 88, and
-                    // fetch 88 at 512 leaves 0, which ends the loop.
-                    remainNotesNumber = totalNotesNumber
+                    // fetch 88 at 512 leaves 0, which ends the loop. An empty page, or a total
+                    // that shrank below the offset as notes were deleted, ends it too.
+                    remainNotesNumber = 0 == sizeOfOnceFetch ? 0 : totalNotesNumber
                             - (sizeOfOnceFetch + startIndexForOnceFetch);
                     startIndexForOnceFetch = (startIndexForOnceFetch + sizeOfOnceFetch);
                 }
