@@ -711,7 +711,6 @@ public class NoteEditorViewModeFragment extends Fragment {
                         file = new File(voice);
                     }
                     if (file.exists()) {
-                        mViewModeActions.clearMedia();
                         MediaPlayer mediaPlayer = MediaPlayer.create(
                                 getActivity(), Uri.parse(voice));
                         mViewModeActions.initMedia(mediaPlayer, 1);
