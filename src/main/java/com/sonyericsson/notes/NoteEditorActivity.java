@@ -625,13 +625,13 @@ public class NoteEditorActivity extends Activity implements ViewModeActions, Edi
                         // the editor with the note URI the activity started with.
                         if (isEmptyDoodle && isEmptyNote) {
                             NotesNotificationManager.showToast(mContext,
-                                    19,
+                                    NotesNotificationManager.NOTIF_EMPTY_NOTE,
                                     Toast.LENGTH_LONG);
                             doneEdit(mNoteUri);
                         } else if (mState == STATE_EDIT && !isDoodleChanged && noteEditor.nothingChanged()) {
                             // nothing changed, go back to view mode
                             NotesNotificationManager.showToast(mContext,
-                                    20,
+                                    NotesNotificationManager.NOTIF_UNCHANGED_NOTE,
                                     Toast.LENGTH_LONG);
                             doneEdit(mNoteUri);
                         } else {
@@ -1383,7 +1383,7 @@ public class NoteEditorActivity extends Activity implements ViewModeActions, Edi
                         uri = Uri.fromFile(file);
                         vh.voiceRecordDone(uri);
                         NotesNotificationManager.showToast(this,
-                                5,
+                                NotesNotificationManager.NOTIF_VOICE_INFO_SAVED,
                                 Toast.LENGTH_LONG);
                     }
                 }
@@ -1465,13 +1465,13 @@ public class NoteEditorActivity extends Activity implements ViewModeActions, Edi
         switch (error) {
             case 1:
                 NotesNotificationManager.showToast(mContext,
-                        15,
+                        NotesNotificationManager.NOTIF_SDCARD_ACCESS_ERROR,
                         Toast.LENGTH_LONG);
                 break;
             case 2:
             case 3:
                 NotesNotificationManager.showToast(mContext,
-                        16,
+                        NotesNotificationManager.NOTIF_INTERNAL_ERROR,
                         Toast.LENGTH_LONG);
                 break;
             default:
