@@ -1463,13 +1463,13 @@ public class NoteEditorActivity extends Activity implements ViewModeActions, Edi
      */
     public void onError(int error) {
         switch (error) {
-            case 1:
+            case Recorder.SDCARD_ACCESS_ERROR:
                 NotesNotificationManager.showToast(mContext,
                         NotesNotificationManager.NOTIF_SDCARD_ACCESS_ERROR,
                         Toast.LENGTH_LONG);
                 break;
-            case 2:
-            case 3:
+            case Recorder.INTERNAL_ERROR:
+            case Recorder.IN_CALL_RECORD_ERROR:
                 NotesNotificationManager.showToast(mContext,
                         NotesNotificationManager.NOTIF_INTERNAL_ERROR,
                         Toast.LENGTH_LONG);
