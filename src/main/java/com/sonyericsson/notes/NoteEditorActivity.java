@@ -206,7 +206,7 @@ public class NoteEditorActivity extends Activity implements ViewModeActions, Edi
 
     /**
      * The seek bar runs from 0 to this value, so its progress is the played fraction in
-     * thousandths; the seek listener divides by a literal 1000 that matches it.
+     * thousandths; the seek listener divides by it as well.
      */
     private static final int SEEK_BAR_MAX = 1000;
 
@@ -1295,7 +1295,7 @@ public class NoteEditorActivity extends Activity implements ViewModeActions, Edi
                 long now = SystemClock.elapsedRealtime();
                 if ((now - mLastSeekEventTime) > 250) {
                     mLastSeekEventTime = now;
-                    mPosOverride = ((int) mDuration * progress) / 1000;
+                    mPosOverride = ((int) mDuration * progress) / SEEK_BAR_MAX;
                     mMediaPlayer.seekTo((int) mPosOverride);
 
                     long time = (int) (mPosOverride / 1000);
