@@ -374,7 +374,7 @@ public class NoteEditorViewModeFragment extends Fragment {
                 if (Utils.fileExist(voiceUri)) {
                     MediaPlayer mediaPlayer = MediaPlayer.create(
                             getActivity(), voiceUri);
-                    mViewModeActions.initMedia(mediaPlayer, 1);
+                    mViewModeActions.initMedia(mediaPlayer, STATE_VIEW);
                 }
                 mVoiceUri = voiceUri;
             }
@@ -713,7 +713,7 @@ public class NoteEditorViewModeFragment extends Fragment {
                     if (file.exists()) {
                         MediaPlayer mediaPlayer = MediaPlayer.create(
                                 getActivity(), Uri.parse(voice));
-                        mViewModeActions.initMedia(mediaPlayer, 1);
+                        mViewModeActions.initMedia(mediaPlayer, STATE_VIEW);
                         mVoiceUri = Uri.parse(voice);
                     } else {
                         // When the voice file is gone, voice_path is emptied for this row, matched
@@ -721,7 +721,7 @@ public class NoteEditorViewModeFragment extends Fragment {
                         // again.
                         ContentValues values = new ContentValues();
                         values.put("voice_path", "");
-                        String where = "_id" + "=" + c.getInt(0);
+                        String where = "_id" + "=" + c.getInt(PROJECTION_ID);
                         getActivity().getContentResolver().update(
                                 NoteProvider.CONTENT_URI, values, where, null);
                     }
@@ -962,7 +962,7 @@ public class NoteEditorViewModeFragment extends Fragment {
                                         int pWhich) {
                                     NoteDeleteMaster ndm = NoteDeleteMaster.build(
                                             getActivity(),
-                                            0);
+                                            NoteDeleteMaster.LOGICALLY);
                                     HashSet<Long> noteIds = new HashSet<Long>();
                                     noteIds.add(mNoteID);
                                     if (ndm != null) {
