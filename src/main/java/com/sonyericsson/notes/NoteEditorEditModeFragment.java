@@ -635,12 +635,12 @@ public class NoteEditorEditModeFragment extends Fragment implements
      * @return true if nothing in this editor has changed
      */
     public boolean nothingChanged() {
-        // The literals 2 and 0 equal STATE_INSERT and STATE_EDIT. An insert is unchanged only
-        // while empty; any other state reports unchanged.
+        // An insert is unchanged only while empty; any state other than insert or edit reports
+        // unchanged.
         boolean isUnchanged = true;
-        if (2 == mState) {
+        if (STATE_INSERT == mState) {
             isUnchanged = isEmptyNote();
-        } else if (mState == 0) {
+        } else if (mState == STATE_EDIT) {
             String title = "";
             if (mTitle == null || mTitle.getText() == null) {
                 // title remains "" empty string
@@ -694,7 +694,7 @@ public class NoteEditorEditModeFragment extends Fragment implements
             return;
         }
 
-        if (type == 0) {
+        if (type == LEFT_TO_RIGHT) {
             mBody.showCheckbox(true, true);
         } else {
             mBody.showCheckbox(false, true);
