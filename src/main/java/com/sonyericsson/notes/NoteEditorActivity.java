@@ -303,9 +303,9 @@ public class NoteEditorActivity extends Activity implements ViewModeActions, Edi
                         // after closing the color picker and taking focus from the text. A new
                         // insert starts at GONE and an edit begun from view mode starts at
                         // INVISIBLE, so in both cases one tap brings the doodle forward.
-                        Fragment editorFagment = Utils.getFragmentByTag(this, NoteEditorActivity.NOTE_EDITOR_X_VIEW_FRAGMENT);
-                        if (editorFagment != null && editorFagment instanceof NoteEditorEditModeFragment) {
-                            NoteEditorEditModeFragment editor = (NoteEditorEditModeFragment) editorFagment;
+                        Fragment editorFragment = Utils.getFragmentByTag(this, NoteEditorActivity.NOTE_EDITOR_X_VIEW_FRAGMENT);
+                        if (editorFragment != null && editorFragment instanceof NoteEditorEditModeFragment) {
+                            NoteEditorEditModeFragment editor = (NoteEditorEditModeFragment) editorFragment;
                             int nextDoodleShowFlag = mDoodleShowFlag;
                             switch (nextDoodleShowFlag) {
                                 case DOODLE_SHOW_FLAG_VISIBLE:
@@ -1180,9 +1180,9 @@ public class NoteEditorActivity extends Activity implements ViewModeActions, Edi
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     removeVoiceRecord(NoteEditorActivity.this);
-                    Fragment editorFagment = Utils.getFragmentByTag(NoteEditorActivity.this, NOTE_EDITOR_X_VIEW_FRAGMENT);
-                    if (editorFagment != null && editorFagment instanceof NoteEditorEditModeFragment) {
-                        ((NoteEditorEditModeFragment) editorFagment).deleteVoiceValues();
+                    Fragment editorFragment = Utils.getFragmentByTag(NoteEditorActivity.this, NOTE_EDITOR_X_VIEW_FRAGMENT);
+                    if (editorFragment != null && editorFragment instanceof NoteEditorEditModeFragment) {
+                        ((NoteEditorEditModeFragment) editorFragment).deleteVoiceValues();
                     }
                 }
 
@@ -1653,13 +1653,13 @@ public class NoteEditorActivity extends Activity implements ViewModeActions, Edi
     public int[] getDoodleBitmapSize() {
         int screenHeight = 0;
         int screenWidth = 0;
-        int offectHeight = 0;
+        int offsetHeight = 0;
         if (null != mBottomButtonsLayout && View.VISIBLE == mBottomButtonsLayout.getVisibility()) {
-            offectHeight = mBottomButtonsLayout.getHeight();
+            offsetHeight = mBottomButtonsLayout.getHeight();
         }
-        if (0 == offectHeight && null != mBottomViewButtonsLayout
+        if (0 == offsetHeight && null != mBottomViewButtonsLayout
                 && View.VISIBLE == mBottomViewButtonsLayout.getVisibility()) {
-            offectHeight = mBottomViewButtonsLayout.getHeight();
+            offsetHeight = mBottomViewButtonsLayout.getHeight();
         }
         Resources res = getResources();
         if (res != null) {
@@ -1672,7 +1672,7 @@ public class NoteEditorActivity extends Activity implements ViewModeActions, Edi
         // getLocationOnScreen puts the placeholder's top y in index 1, which takes in everything
         // drawn above the content area.
         body.getLocationOnScreen(mWindowOffset);
-        screenHeight = screenHeight - mWindowOffset[1] - offectHeight;
+        screenHeight = screenHeight - mWindowOffset[1] - offsetHeight;
         return new int[] {
                 screenWidth, screenHeight
         };
