@@ -1164,11 +1164,11 @@ public class NoteEditorActivity extends Activity implements ViewModeActions, Edi
         @Override
         public void onClick(View v) {
             Resources res = getResources();
-            String hin = res.getString(R.string.notes_strings_dlg_content_delete_audio_txt);
+            String message = res.getString(R.string.notes_strings_dlg_content_delete_audio_txt);
             TextView body = (TextView) LayoutInflater.from(mContext).inflate(
                     R.layout.alert_dialog_body,
                     null);
-            body.setText(hin);
+            body.setText(message);
             String okChar = res.getString(R.string.notes_strings_dlg_delete_txt);
             String cancelChar = res.getString(android.R.string.cancel);
             AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
@@ -1375,13 +1375,13 @@ public class NoteEditorActivity extends Activity implements ViewModeActions, Edi
         Fragment f = Utils.getFragmentByTag(NoteEditorActivity.this, NOTE_EDITOR_X_VIEW_FRAGMENT);
         try {
             if (f instanceof NoteEditorEditModeFragment) {
-                NoteEditorEditModeFragment vh = (NoteEditorEditModeFragment) f;
+                NoteEditorEditModeFragment editor = (NoteEditorEditModeFragment) f;
                 File file = mRecorder.sampleFile();
                 if (file != null) {
                     Uri uri = Utils.addToMediaDB(this, file, mRecorder.sampleLength());
                     if (uri != null) {
                         uri = Uri.fromFile(file);
-                        vh.voiceRecordDone(uri);
+                        editor.voiceRecordDone(uri);
                         NotesNotificationManager.showToast(this,
                                 NotesNotificationManager.NOTIF_VOICE_INFO_SAVED,
                                 Toast.LENGTH_LONG);
@@ -1668,11 +1668,11 @@ public class NoteEditorActivity extends Activity implements ViewModeActions, Edi
             screenWidth = metrics.widthPixels;
         }
         FrameLayout body = (FrameLayout)findViewById(R.id.note_editor_activity_content_fragment_place_holder);
-        int[] mWindowOffset = new int[2];
+        int[] windowOffset = new int[2];
         // getLocationOnScreen puts the placeholder's top y in index 1, which takes in everything
         // drawn above the content area.
-        body.getLocationOnScreen(mWindowOffset);
-        screenHeight = screenHeight - mWindowOffset[1] - offsetHeight;
+        body.getLocationOnScreen(windowOffset);
+        screenHeight = screenHeight - windowOffset[1] - offsetHeight;
         return new int[] {
                 screenWidth, screenHeight
         };
