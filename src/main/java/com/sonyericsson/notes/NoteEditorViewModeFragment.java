@@ -1,7 +1,7 @@
 /*
  * Shows one stored note read-only inside the editor activity. It loads the row from the notes
  * content provider and binds either a plain checklist body or, when the note's meta info names an
- * HTML file, that file rendered in a WebView. retrivingData is the central path: it queries a row,
+ * HTML file, that file rendered in a WebView. retrievingData is the central path: it queries a row,
  * binds title, body, doodle, voice and background, and repoints mUri, mNoteID and the activity
  * intent's data at the shown note. A pool thread fills mIds with every note id in list order, and
  * a main-thread Handler takes that result, doodle bitmaps decoded on pool threads, and checklist
@@ -136,7 +136,7 @@ public class NoteEditorViewModeFragment extends Fragment {
 
     /**
      * URI of the note now shown. It is first taken from the activity intent, then rebuilt from the
-     * row id in retrivingData, and restored from the saved bundle after recreation.
+     * row id in retrievingData, and restored from the saved bundle after recreation.
      */
     private Uri mUri;
 
@@ -211,9 +211,9 @@ public class NoteEditorViewModeFragment extends Fragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (Intent.ACTION_MEDIA_MOUNTED.equals(intent.getAction())) {
-                // Because retrivingData keeps the intent data pointing at the displayed note, this
+                // Because retrievingData keeps the intent data pointing at the displayed note, this
                 // reload shows the note the user moved to, not the one first opened.
-                retrivingData(GET_DATA_CURRENT);
+                retrievingData(GET_DATA_CURRENT);
             } else if (Intent.ACTION_MEDIA_UNMOUNTED.equals(intent.getAction())
                     || Intent.ACTION_MEDIA_EJECT.equals(intent.getAction())) {
                 mViewModeActions.clearMedia();
@@ -273,7 +273,7 @@ public class NoteEditorViewModeFragment extends Fragment {
     @Override
     public void onSaveInstanceState(Bundle pOutState) {
         super.onSaveInstanceState(pOutState);
-        // Relies on mUri having been set, either by retrivingData or by an earlier restore.
+        // Relies on mUri having been set, either by retrievingData or by an earlier restore.
         pOutState.putString(KEY_TITLE, mTitle.getText().toString());
         pOutState.putString(KEY_BODY, mBody.getNoteText());
         pOutState.putString(KEY_META_DATA_INFO, mBody.getNoteMetaInfo().toString());
@@ -382,7 +382,7 @@ public class NoteEditorViewModeFragment extends Fragment {
             bindAppropriateBody(metaInfoStr, pSavedInstanceState.getString(KEY_TITLE),
                     pSavedInstanceState.getString(KEY_BODY), doodle);
         } else {
-            retrivingData(GET_DATA_CURRENT);
+            retrievingData(GET_DATA_CURRENT);
         }
 
         // The id list is rebuilt off the main thread each time the activity is created; the result
@@ -580,7 +580,7 @@ public class NoteEditorViewModeFragment extends Fragment {
     }
 
     /**
-     * Selectors for retrivingData; any other value makes it return without doing anything.
+     * Selectors for retrievingData; any other value makes it return without doing anything.
      */
     private static final int GET_DATA_CURRENT = 0;
 
@@ -604,7 +604,7 @@ public class NoteEditorViewModeFragment extends Fragment {
      * NEXT first move mCurrentIdIndex and build the URI from mIds. Afterwards mNoteID, mUri, the
      * intent data, the voice player and the background all describe the row shown.
      */
-    private void retrivingData(int whichData) {
+    private void retrievingData(int whichData) {
         // Cleared first so that a note without a doodle does not keep the previous note's path for
         // saving or sharing.
         mDoodle.setTag("");
@@ -1078,7 +1078,7 @@ public class NoteEditorViewModeFragment extends Fragment {
     public void pressPreBtn() {
         // Loads the note before the current one, then refreshes the button states from the new
         // index.
-        retrivingData(GET_DATA_PREVIOUS);
+        retrievingData(GET_DATA_PREVIOUS);
         updatePreAndNextButtonState();
     }
 
@@ -1088,7 +1088,7 @@ public class NoteEditorViewModeFragment extends Fragment {
     public void pressNextBtn() {
         // Loads the note after the current one, then refreshes the button states from the new
         // index.
-        retrivingData(GET_DATA_NEXT);
+        retrievingData(GET_DATA_NEXT);
         updatePreAndNextButtonState();
     }
 
