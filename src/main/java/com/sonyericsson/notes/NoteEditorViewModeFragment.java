@@ -251,23 +251,23 @@ public class NoteEditorViewModeFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater pInflater, ViewGroup pContainer, Bundle pSavedInstanceState) {
-        View mNoteEditorView = pInflater.inflate(
+        View noteEditorView = pInflater.inflate(
                 R.layout.note_editor_view_mode_fragment, pContainer, false);
-        mTitle = (TextView) mNoteEditorView.findViewById(R.id.note_editor_view_mode_fragment_title);
-        mBody = (TextWithCheckList) mNoteEditorView
+        mTitle = (TextView) noteEditorView.findViewById(R.id.note_editor_view_mode_fragment_title);
+        mBody = (TextWithCheckList) noteEditorView
                 .findViewById(R.id.note_editor_view_mode_fragment_body_with_checkbox);
-        mBodyWebView = (WebView) mNoteEditorView
+        mBodyWebView = (WebView) noteEditorView
                 .findViewById(R.id.note_editor_view_mode_fragment_complex_view_board);
-        mDoodle = (ImageView) mNoteEditorView.findViewById(R.id.note_editor_view_mode_fragment_doodle);
+        mDoodle = (ImageView) noteEditorView.findViewById(R.id.note_editor_view_mode_fragment_doodle);
         // The previous and next buttons live in the activity layout, not in this fragment's view,
         // so they can be null; updatePreAndNextButtonState returns early in that case.
         mPreBtn = (ImageButton) getActivity().findViewById(R.id.note_editor_activity_btn_previous);
         mNextBtn = (ImageButton) getActivity().findViewById(R.id.note_editor_activity_btn_next);
-        mBodyNormalNote = (ScrollView) mNoteEditorView.findViewById(R.id.note_editor_view_normal_note);
+        mBodyNormalNote = (ScrollView) noteEditorView.findViewById(R.id.note_editor_view_normal_note);
         // Hooks the checkbox listener before any content is bound.
         bindWidgetAction();
 
-        return mNoteEditorView;
+        return noteEditorView;
     }
 
     @Override
