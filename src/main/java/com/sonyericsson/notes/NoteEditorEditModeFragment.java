@@ -177,7 +177,7 @@ public class NoteEditorEditModeFragment extends Fragment implements
     /**
      * Index in the selector list: entries 0 to 5 are backgrounds and 6 is the close icon.
      */
-    private static final int CLOSE_ICON_POSITION_OF_BACKGROUND_GRRIDVIEW = 6;
+    private static final int CLOSE_ICON_POSITION_OF_BACKGROUND_GRIDVIEW = 6;
 
     /**
      * Dialog for cancel customized with previous save.
@@ -534,7 +534,7 @@ public class NoteEditorEditModeFragment extends Fragment implements
                                 final int position, final long id) {
 
                             // The close icon only hides the selector.
-                            if(position != CLOSE_ICON_POSITION_OF_BACKGROUND_GRRIDVIEW) {
+                            if(position != CLOSE_ICON_POSITION_OF_BACKGROUND_GRIDVIEW) {
                                 // The position indexes imgResIds directly; for example, tapping
                                 // position 2 applies the third preview, while tapping position 6
                                 // only closes the grid.
