@@ -118,16 +118,16 @@ public class Recorder {
                 // create a new temporary record file in the voice directory
                 File sdcardDirectory = new File(Environment
                         .getExternalStorageDirectory() + "/com.sonyericsson.notes");
-                File vocieDir = new File(Environment.getExternalStorageDirectory()
+                File voiceDir = new File(Environment.getExternalStorageDirectory()
                         + "/com.sonyericsson.notes/voice");
                 // The parent folder is made before the voice folder because mkdir creates one
                 // level only; if the voice folder still does not exist, createTempFile below
                 // throws IOException.
                 if (sdcardDirectory.exists() || sdcardDirectory.mkdir()) {
-                    if (vocieDir.exists() || vocieDir.mkdir()) {
+                    if (voiceDir.exists() || voiceDir.mkdir()) {
                     }
                 }
-                mSampleFile = File.createTempFile(SAMPLE_PREFIX, RECORD_FILE_SUFFIX, vocieDir);
+                mSampleFile = File.createTempFile(SAMPLE_PREFIX, RECORD_FILE_SUFFIX, voiceDir);
             } catch (IOException e) {
                 // mSampleFile stays null, so startRecording returns before touching MediaRecorder.
                 setError(SDCARD_ACCESS_ERROR);
