@@ -10,9 +10,9 @@ public interface SetupRecordMedia {
     /**
      * Updates media.
      * @param player MediaPlayer
-     * @param duration duration of the recording
+     * @param state state of the editor (edit, view or insert)
      */
-    public void initMedia(MediaPlayer player, int duration);
+    public void initMedia(MediaPlayer player, int state);
 
     /**
      * clears media.
