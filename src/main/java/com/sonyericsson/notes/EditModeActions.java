@@ -9,7 +9,7 @@ public interface EditModeActions extends SetupRecordMedia {
 
     public boolean hasVoiceGuiItem();
 
-    public void doneEdit(Uri doodleStateUri);
+    public void doneEdit(Uri noteUri);
 
     public void showVoiceRecorder();
 }
