@@ -8,7 +8,7 @@ import android.net.Uri;
 
 public interface ContentSaveable {
     public boolean isDirty();
-    public void save(Uri backgroundUri);
+    public void save(Uri doodleUri);
     public void cancel();
     public void setUri(Uri pUri);
     public boolean isEmptyDoodle();
