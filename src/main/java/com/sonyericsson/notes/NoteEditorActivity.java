@@ -915,7 +915,7 @@ public class NoteEditorActivity extends Activity implements ViewModeActions, Edi
      * inflated at all.
      */
     private void updateVoiceDeleteBtn() {
-        View voice = (View)findViewById(R.id.note_eidtor_bottom_voice_container);
+        View voice = findViewById(R.id.note_eidtor_bottom_voice_container);
         if (voice != null) {
             if (voice.getVisibility() == View.VISIBLE) {
                 if (mDoodleShowFlag == DOODLE_SHOW_FLAG_VISIBLE) {
@@ -933,7 +933,7 @@ public class NoteEditorActivity extends Activity implements ViewModeActions, Edi
     @Override
     public boolean hasVoiceGuiItem() {
         boolean result = false;
-        View voice = (View)findViewById(R.id.note_eidtor_bottom_voice_container);
+        View voice = findViewById(R.id.note_eidtor_bottom_voice_container);
         if (voice != null) {
             if (voice.getVisibility() == View.VISIBLE) {
                 result = true;
@@ -950,7 +950,7 @@ public class NoteEditorActivity extends Activity implements ViewModeActions, Edi
      * together with the doodle flag decides whether deleting is offered.
      */
     private void addVoiceRecord(Activity activity, final int state) {
-        final View voice = (View)findViewById(R.id.note_eidtor_bottom_voice_container);
+        final View voice = findViewById(R.id.note_eidtor_bottom_voice_container);
         if (voice != null) {
             voice.setVisibility(View.VISIBLE);
         } else {
