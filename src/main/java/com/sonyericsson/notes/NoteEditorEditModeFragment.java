@@ -353,7 +353,7 @@ public class NoteEditorEditModeFragment extends Fragment implements
                 if (null == metaInfoStr) {
                     metaInfoStr = "";
                 }
-                mOriginalBodyMetaInfo = (metaInfoStr);
+                mOriginalBodyMetaInfo = metaInfoStr;
                 String bodyText = cursor.getString(PROJECTION_BODY);
                 if (null == bodyText) {
                     bodyText = "";
