@@ -538,13 +538,11 @@ public class NoteEditorViewModeFragment extends Fragment {
             lastQuery.mProjections = PROJECTION;
             // Get current Account
             NoteSyncAccountManager nsmgr = NoteSyncAccountManager.getInstance();
-            String where = "account_id" + "="
+            lastQuery.mWhere = "account_id" + "="
                     + nsmgr.getCurrentAccount(activity).getAccountID();
-            lastQuery.mWhere = where;
             lastQuery.mWhereArgs = null;
-            String orderby = Utils.mapNotesOrderToStringFromId(activity,
+            lastQuery.mOrderBy = Utils.mapNotesOrderToStringFromId(activity,
                     -1);
-            lastQuery.mOrderBy = orderby;
         }
 
         // Runs on a pool thread. A new list is filled with the _id column in cursor order and
@@ -1052,8 +1050,7 @@ public class NoteEditorViewModeFragment extends Fragment {
                 }
             }
         }
-        Intent shareIntent = Utils.createSharedIntent(voices, doodles, sb.toString());
-        return shareIntent;
+        return Utils.createSharedIntent(voices, doodles, sb.toString());
     }
 
     @Override
