@@ -960,10 +960,8 @@ public class NoteEditorActivity extends Activity implements ViewModeActions, Edi
             stub.setVisibility(View.VISIBLE);
         }
 
-        int doodleState = mDoodleShowFlag;
-
         // hide delete button outside edit mode or when the doodle is shown.
-        if (state != STATE_EDIT && state != STATE_INSERT || doodleState == DOODLE_SHOW_FLAG_VISIBLE) {
+        if (state != STATE_EDIT && state != STATE_INSERT || mDoodleShowFlag == DOODLE_SHOW_FLAG_VISIBLE) {
             // Because && binds tighter than ||, delete is hidden outside edit and insert, or
             // whenever the doodle is on top.
             findViewById(R.id.delete).setVisibility(View.GONE);
