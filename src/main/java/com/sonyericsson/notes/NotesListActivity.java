@@ -745,7 +745,8 @@ public class NotesListActivity extends Activity implements
                         this, currentAccount, false);
                 // The toast is shown only when startSync reports success.
                 if(startSuccess){
-                    NotesNotificationManager.showToast(this, 13,
+                    NotesNotificationManager.showToast(this,
+                            NotesNotificationManager.NOTIF_SYNC_INFO_ACCOUNTMANAGER_SYNC_START,
                             Toast.LENGTH_LONG);
                 }
             }
@@ -847,10 +848,10 @@ public class NotesListActivity extends Activity implements
         if (result.getSyncResult() !=
                 NoteSyncActoin.SyncResult.SYNC_RESULT_SUCCESS) {
             NotesNotificationManager.showToast(this,
-                    12, Toast.LENGTH_LONG);
+                    NotesNotificationManager.NOTIF_SYNC_INFO_ACCOUNTMANAGER_SYNC_FAILED, Toast.LENGTH_LONG);
         } else {
             NotesNotificationManager.showToast(this,
-                    11, Toast.LENGTH_LONG);
+                    NotesNotificationManager.NOTIF_SYNC_INFO_ACCOUNTMANAGER_SYNC_COMPLETE, Toast.LENGTH_LONG);
         }
     }
 
