@@ -737,7 +737,7 @@ public class NotesListActivity extends Activity implements
                     accountManager.getCurrentAccount(this);
             // Registered before starting, so onSyncCommpleted reaches this activity.
             mNoteSyncManager.registerSyncListener(this);
-            mNoteSyncManager.setSyncContent(2,null);
+            mNoteSyncManager.setSyncContent(NoteSyncManager.SYNC_DIR_BIDI,null);
             if (mNoteSyncManager.isSyncOnGoing()) {
                 mNoteSyncManager.cancelSync();
             } else {

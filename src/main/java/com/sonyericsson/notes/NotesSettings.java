@@ -168,7 +168,7 @@ public class NotesSettings extends PreferenceActivity implements Preference.OnPr
                 int minToMill = min * (60 * 1000);
                 Long time = System.currentTimeMillis();
                 NoteSyncManager nsm = NoteSyncManager.getInstance();
-                nsm.scheduleNextSync(this, 2,
+                nsm.scheduleNextSync(this, NoteSyncManager.SYNC_DIR_BIDI,
                         time + minToMill);
             }
         } else if (preference == mAutoUploadSetting) {
@@ -187,7 +187,7 @@ public class NotesSettings extends PreferenceActivity implements Preference.OnPr
                 int minToMill = min * (60 * 1000);
                 Long time = System.currentTimeMillis();
                 NoteSyncManager nsm = NoteSyncManager.getInstance();
-                nsm.scheduleNextSync(this, 2,
+                nsm.scheduleNextSync(this, NoteSyncManager.SYNC_DIR_BIDI,
                         time + minToMill);
 
                 NoteSyncAccountManager acm = NoteSyncAccountManager.getInstance();
