@@ -192,7 +192,7 @@ public class NotesListActivity extends Activity implements
      * Account id used in the loader's where clause; it starts at 1, the id the code treats as the
      * local account, and is replaced in onResume or when another account is picked.
      */
-    private int mCurrentAccount = 1;
+    private int mCurrentAccount = DEFAULT_LOCAL_ID;
 
     /**
      * Clickable action bar view that anchors the account drop-down; it must be found in onCreate
@@ -659,7 +659,7 @@ public class NotesListActivity extends Activity implements
                 // account.
                 NoteSyncAccountManager accountManager = NoteSyncAccountManager.getInstance();
                 //for local note list, do as normal
-                if (accountManager.getCurrentAccount(this).getAccountID() == 1) {
+                if (accountManager.getCurrentAccount(this).getAccountID() == DEFAULT_LOCAL_ID) {
                     syncMenuItem.setEnabled(false);
                 } else {
                     syncMenuItem.setEnabled(true);
