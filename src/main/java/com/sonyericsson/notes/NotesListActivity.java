@@ -1188,7 +1188,7 @@ public class NotesListActivity extends Activity implements
               
                 // Zero matches USN_RESET_NUMBER, the value written back for notes with missing
                 // files.
-                updateValues.put("usn", 0);
+                updateValues.put("usn", USN_RESET_NUMBER);
               
                 String where = "_id=" + mUpdateUsnList.get(i);
 
