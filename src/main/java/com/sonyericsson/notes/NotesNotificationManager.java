@@ -63,7 +63,7 @@ public class NotesNotificationManager {
      * short toast.
      */
     public static void showToast(Context context, int notif) {
-        showToast(context, notif, 0);
+        showToast(context, notif, Toast.LENGTH_SHORT);
     }
 
     /**
