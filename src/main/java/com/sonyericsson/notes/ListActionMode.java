@@ -273,28 +273,28 @@ public class ListActionMode implements ActionMode.Callback {
             do {
                 // column indexes follow NotesListActivity.PROJECTION
                 ShareObject share = new ShareObject();
-                int noteId = cursor.getInt(0);
-                String voicePath = cursor.getString(5);
+                int noteId = cursor.getInt(NotesListActivity.PROJECTION_ID);
+                String voicePath = cursor.getString(NotesListActivity.PROJECTION_VOICE_PATH);
                 if (!TextUtils.isEmpty(voicePath)) {
                     Uri voiceUri = Uri.parse(voicePath);
                     if (voiceUri != null && !voiceUri.equals(Uri.EMPTY)) {
                         share.voice = voiceUri;
                     }
                 }
-                String title = cursor.getString(2);
+                String title = cursor.getString(NotesListActivity.PROJECTION_TITLE);
                 if (!TextUtils.isEmpty(title)) {
                     // The share text is the trimmed title, followed by a newline and the trimmed
                     // body when both are present.
                     share.body.append(title.trim());
                 }
-                String body = cursor.getString(3);
+                String body = cursor.getString(NotesListActivity.PROJECTION_BODY);
                 if (!TextUtils.isEmpty(body) && !TextUtils.isEmpty(body)) {
                     if (share.body.length() > 0) {
                         share.body.append("\n");
                     }
                     share.body.append(body.trim());
                 }
-                String doodlePath = cursor.getString(4);
+                String doodlePath = cursor.getString(NotesListActivity.PROJECTION_DOODLE_PATH);
                 if (!TextUtils.isEmpty(doodlePath)) {
                     Uri doodleUri = Uri.parse(doodlePath);
                     if (doodleUri != null && !doodleUri.equals(Uri.EMPTY)) {
