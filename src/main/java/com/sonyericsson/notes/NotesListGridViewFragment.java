@@ -94,7 +94,7 @@ public class NotesListGridViewFragment extends Fragment implements AdapterView.O
             do {
                 // Column 0 holds the note id, the same value setValues stores as the cell's view
                 // id.
-                mAllIds.add(c.getLong(0));
+                mAllIds.add(c.getLong(NotesListActivity.PROJECTION_ID));
             } while(c.moveToNext());
         }
         // The action mode may not exist yet; enterSelectMode passes the ids when it creates
@@ -442,15 +442,15 @@ public class NotesListGridViewFragment extends Fragment implements AdapterView.O
             // Columns are read by fixed position, not by the names passed to the constructor: 0
             // id, 1 meta info, 2 summary, 3 body, 4 doodle path, 5 voice path, 6 background name,
             // 7 modified time.
-            long id = cursor.getLong(0);
-            String summary = cursor.getString(2);
-            String body = cursor.getString(3);
-            String doodlePath = cursor.getString(4);
-            String voicePath = cursor.getString(5);
-            String metaInfoData = cursor.getString(1);
+            long id = cursor.getLong(NotesListActivity.PROJECTION_ID);
+            String summary = cursor.getString(NotesListActivity.PROJECTION_TITLE);
+            String body = cursor.getString(NotesListActivity.PROJECTION_BODY);
+            String doodlePath = cursor.getString(NotesListActivity.PROJECTION_DOODLE_PATH);
+            String voicePath = cursor.getString(NotesListActivity.PROJECTION_VOICE_PATH);
+            String metaInfoData = cursor.getString(NotesListActivity.PROJECTION_META_INFO);
             NoteMetaInfo metaInfo = new NoteMetaInfo(metaInfoData);
-            long modified = cursor.getLong(7);
-            String backgroundPath = cursor.getString(6);
+            long modified = cursor.getLong(NotesListActivity.PROJECTION_MODIFIED_DATE);
+            String backgroundPath = cursor.getString(NotesListActivity.PROJECTION_BACKGROUND);
 
             ImageView voiceImageView = (ImageView) view
                     .findViewById(R.id.grid_item_voice_flag);

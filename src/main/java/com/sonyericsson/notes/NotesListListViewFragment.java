@@ -65,7 +65,7 @@ public class NotesListListViewFragment extends ListFragment implements AdapterVi
         if (c != null && c.moveToFirst()) {
             do {
                 // Column 0 is the note id, also used as the row's view id.
-                mAllIds.add(c.getLong(0));
+                mAllIds.add(c.getLong(NotesListActivity.PROJECTION_ID));
             } while(c.moveToNext());
         }
 
@@ -173,13 +173,13 @@ public class NotesListListViewFragment extends ListFragment implements AdapterVi
     private void setValues(View view, Cursor cursor) {
         // Columns are read by fixed position: 0 id, 1 meta info, 2 summary, 4 doodle path, 5 voice
         // path, 7 modified time.
-        long id = cursor.getLong(0);
-        String summary = cursor.getString(2);
-        String doodlePath = cursor.getString(4);
-        String voicePath = cursor.getString(5);
-        String metaInfoData = cursor.getString(1);
+        long id = cursor.getLong(NotesListActivity.PROJECTION_ID);
+        String summary = cursor.getString(NotesListActivity.PROJECTION_TITLE);
+        String doodlePath = cursor.getString(NotesListActivity.PROJECTION_DOODLE_PATH);
+        String voicePath = cursor.getString(NotesListActivity.PROJECTION_VOICE_PATH);
+        String metaInfoData = cursor.getString(NotesListActivity.PROJECTION_META_INFO);
         NoteMetaInfo metaInfo = new NoteMetaInfo(metaInfoData);
-        long modified = cursor.getLong(7);
+        long modified = cursor.getLong(NotesListActivity.PROJECTION_MODIFIED_DATE);
 
         ImageView voiceImageView = (ImageView) view
                 .findViewById(R.id.list_item_voice_flag);
