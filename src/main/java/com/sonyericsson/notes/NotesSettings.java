@@ -75,7 +75,7 @@ public class NotesSettings extends PreferenceActivity implements Preference.OnPr
                     .getEntry();
             mAutoSyncIntervalTime.setSummary(mDefaultReminderTimeName);
             mAutoSyncIntervalTime.setOnPreferenceChangeListener(this);
-            mSyncAndAccount = (Preference) mPreferenceScreen
+            mSyncAndAccount = mPreferenceScreen
                     .findPreference(KEY_SYNC_AND_ACCOUNT);
             mAutoUploadSetting = (SwitchPreference) mPreferenceScreen
                     .findPreference(KEY_AUTO_UPLOAD_SETTING);
