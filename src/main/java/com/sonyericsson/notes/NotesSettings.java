@@ -71,9 +71,7 @@ public class NotesSettings extends PreferenceActivity implements Preference.OnPr
                     .setEntries(R.array.preferences_shedule_time_labels);
             // Shows the label of the stored interval as the summary. Later changes update it in
             // onPreferenceChange.
-            CharSequence mDefaultReminderTimeName = mAutoSyncIntervalTime
-                    .getEntry();
-            mAutoSyncIntervalTime.setSummary(mDefaultReminderTimeName);
+            mAutoSyncIntervalTime.setSummary(mAutoSyncIntervalTime.getEntry());
             mAutoSyncIntervalTime.setOnPreferenceChangeListener(this);
             mSyncAndAccount = mPreferenceScreen
                     .findPreference(KEY_SYNC_AND_ACCOUNT);
