@@ -57,11 +57,11 @@ public class NotesSettings extends PreferenceActivity implements Preference.OnPr
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.notes_settings_preference);
-        PreferenceScreen mPreferenceScreen = getPreferenceScreen();
+        PreferenceScreen preferenceScreen = getPreferenceScreen();
 
-        if (mPreferenceScreen != null) {
+        if (preferenceScreen != null) {
 
-            mAutoSyncIntervalTime = (ListPreference) mPreferenceScreen
+            mAutoSyncIntervalTime = (ListPreference) preferenceScreen
                     .findPreference(KEY_AUTO_SYNC_SETTING);
             // Entries and values come from two arrays that must have the same length and order,
             // because getEntry maps the stored value to its label by index.
@@ -73,9 +73,9 @@ public class NotesSettings extends PreferenceActivity implements Preference.OnPr
             // onPreferenceChange.
             mAutoSyncIntervalTime.setSummary(mAutoSyncIntervalTime.getEntry());
             mAutoSyncIntervalTime.setOnPreferenceChangeListener(this);
-            mSyncAndAccount = mPreferenceScreen
+            mSyncAndAccount = preferenceScreen
                     .findPreference(KEY_SYNC_AND_ACCOUNT);
-            mAutoUploadSetting = (SwitchPreference) mPreferenceScreen
+            mAutoUploadSetting = (SwitchPreference) preferenceScreen
                     .findPreference(KEY_AUTO_UPLOAD_SETTING);
             mAutoUploadSetting.setOnPreferenceChangeListener(this);
         }
