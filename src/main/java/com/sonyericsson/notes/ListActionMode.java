@@ -93,8 +93,7 @@ public class ListActionMode implements ActionMode.Callback {
 
     public HashSet<Long> getSelected() {
         // Returns a copy of the key set, so callers cannot change the selection through it.
-        HashSet<Long> result = new HashSet<Long>(mShares.keySet());
-        return result;
+        return new HashSet<Long>(mShares.keySet());
     }
 
     public void setAllIds(HashSet<Long> all) {
