@@ -139,7 +139,7 @@ public class ListActionMode implements ActionMode.Callback {
 
         mSelectNum.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (mListDropDown != null) {
                     mListDropDown.show();
                 }
