@@ -262,9 +262,9 @@ public class ListActionMode implements ActionMode.Callback {
             }
             // Drops the trailing comma left by the loop. For ids 4 and 7, "_id IN (4,7," becomes
             // "_id IN (4,7)".
-            String need = where.substring(0, where.length() - 1);
+            String withoutLastComma = where.substring(0, where.length() - 1);
             where.setLength(0);
-            where.append(need).append(")");
+            where.append(withoutLastComma).append(")");
         }
         Cursor cursor = mListView.getContext().getContentResolver().query(NoteProvider.CONTENT_URI,
                 NotesListActivity.PROJECTION, where.toString(), null, null);
