@@ -502,7 +502,7 @@ public class ListActionMode implements ActionMode.Callback {
      * bulk.
      */
     public interface OnCheckedStatusUpdateListener {
-        void clearSelected(long[] relasedIds);
+        void clearSelected(long[] releasedIds);
 
         void markSelected(long[] selectedIds);
     }
