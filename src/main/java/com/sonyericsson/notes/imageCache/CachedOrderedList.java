@@ -16,8 +16,8 @@ public class CachedOrderedList<K, V> {
     private Hashtable<K, V> mValueTable = new Hashtable<K, V>();
     private ArrayList<K> mKeyList = new ArrayList<K>();
     private int mMaxSize = 20;
-    public synchronized V getValue(K uri) {
-        return mValueTable.get(uri);
+    public synchronized V getValue(K key) {
+        return mValueTable.get(key);
     }
     /**
      * Re-adding a key removes it first, which moves it to the end. Trimming runs before the append
