@@ -903,19 +903,19 @@ public class NotesListActivity extends Activity implements
                 whereArgs = null;
             }
             // Set current query statement.
-            final LastQueryStatment sStatementInstance = LastQueryStatment.getInstance();
+            final LastQueryStatment lastQuery = LastQueryStatment.getInstance();
             // Update the last query statement.
-            sStatementInstance.mUri = NoteProvider.CONTENT_URI;
+            lastQuery.mUri = NoteProvider.CONTENT_URI;
             // Each load overwrites the singleton's fields, so it always holds the query of the
             // most recently created loader.
-            sStatementInstance.mProjections = PROJECTION;
-            sStatementInstance.mWhere = whereClaus;
-            sStatementInstance.mWhereArgs = whereArgs;
-            sStatementInstance.mOrderBy = orderby;
+            lastQuery.mProjections = PROJECTION;
+            lastQuery.mWhere = whereClaus;
+            lastQuery.mWhereArgs = whereArgs;
+            lastQuery.mOrderBy = orderby;
 
             // The loader runs exactly the query recorded in the singleton.
             return new CursorLoader(this, NoteProvider.CONTENT_URI,
-                    sStatementInstance.mProjections, whereClaus, whereArgs, orderby);
+                    lastQuery.mProjections, whereClaus, whereArgs, orderby);
 
         }
         else
