@@ -884,14 +884,14 @@ public class NotesListActivity extends Activity implements
         if (id == LOADER_ID) {  // Currently only one loader.
             // The account id is concatenated into the clause, while the user's search text is
             // passed only as bound arguments.
-            String whereClaus = "account_id=" + mCurrentAccount;
+            String whereClause = "account_id=" + mCurrentAccount;
             final String[] whereArgs;
             // A non-null filter, including an empty string, adds a title-or-body LIKE match with
             // backslash as the escape character.
             if (mCurFilter != null) {
                 final String selectionTitle = " AND deleted= 0 AND (title LIKE ? ESCAPE '\\'"
                         + " OR body LIKE ? ESCAPE '\\')";
-                whereClaus += selectionTitle;
+                whereClause += selectionTitle;
                 // Escape LIKE wildcards so the filter is matched literally.
                 final String escapedFilter = mCurFilter.replace("\\", "\\\\")
                         .replace("%", "\\%").replace("_", "\\_");
@@ -899,7 +899,7 @@ public class NotesListActivity extends Activity implements
                 // "%a\_b\%%" and match that text literally anywhere in the title or body.
                 whereArgs = new String[] { "%" + escapedFilter + "%", "%" + escapedFilter + "%" };
             } else {
-                whereClaus += " AND deleted= 0";
+                whereClause += " AND deleted= 0";
                 whereArgs = null;
             }
             // Set current query statement.
@@ -909,13 +909,13 @@ public class NotesListActivity extends Activity implements
             // Each load overwrites the singleton's fields, so it always holds the query of the
             // most recently created loader.
             lastQuery.mProjections = PROJECTION;
-            lastQuery.mWhere = whereClaus;
+            lastQuery.mWhere = whereClause;
             lastQuery.mWhereArgs = whereArgs;
             lastQuery.mOrderBy = orderby;
 
             // The loader runs exactly the query recorded in the singleton.
             return new CursorLoader(this, NoteProvider.CONTENT_URI,
-                    lastQuery.mProjections, whereClaus, whereArgs, orderby);
+                    lastQuery.mProjections, whereClause, whereArgs, orderby);
 
         }
         else
