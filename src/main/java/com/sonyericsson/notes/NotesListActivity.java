@@ -759,12 +759,12 @@ public class NotesListActivity extends Activity implements
         // Select mode belongs to the fragment, so the call goes to whichever of the two fragment
         // types is attached under the shared tag.
         case R.id.select:
-            Fragment ft = getFragmentManager().
+            Fragment fragment = getFragmentManager().
                     findFragmentByTag(NOTE_LIST_X_VIEW_FRAGMENT);
-            if (ft instanceof NotesListListViewFragment) {
-                ((NotesListListViewFragment) ft).enterSelectMode();
-            } else if (ft instanceof NotesListGridViewFragment) {
-                ((NotesListGridViewFragment) ft).enterSelectMode();
+            if (fragment instanceof NotesListListViewFragment) {
+                ((NotesListListViewFragment) fragment).enterSelectMode();
+            } else if (fragment instanceof NotesListGridViewFragment) {
+                ((NotesListGridViewFragment) fragment).enterSelectMode();
             }
             break;
         default:
