@@ -387,13 +387,13 @@ public class NotesListActivity extends Activity implements
 
         final Drawable d = getResources().getDrawable(R.drawable.notes_action_bar_add_new);
         d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
-        ImageSpan dropView = new ImageSpan(d);
+        ImageSpan iconSpan = new ImageSpan(d);
         final CharSequence str = getResources().getText(R.string.notes_strings_list_empty_list);
         // The five characters starting at the first '%' in the string resource are covered by the
         // add-new icon, so the empty-list hint shows the icon inline within the text.
         final int stPosition = str.toString().indexOf("%");
         final SpannableString spanStr = new SpannableString(str);
-        spanStr.setSpan(dropView, stPosition, stPosition + 5, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        spanStr.setSpan(iconSpan, stPosition, stPosition + 5, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         mListEmptyText.setText(spanStr);
 
         // Must run after setContentView, because the fragment is added into
