@@ -93,8 +93,7 @@ public class ListActionMode implements ActionMode.Callback {
 
     public HashSet<Long> getSelected() {
         // Returns a copy of the key set, so callers cannot change the selection through it.
-        HashSet<Long> result = new HashSet<Long>(mShares.keySet());
-        return result;
+        return new HashSet<Long>(mShares.keySet());
     }
 
     public void setAllIds(HashSet<Long> all) {
@@ -140,7 +139,7 @@ public class ListActionMode implements ActionMode.Callback {
 
         mSelectNum.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (mListDropDown != null) {
                     mListDropDown.show();
                 }
@@ -263,9 +262,9 @@ public class ListActionMode implements ActionMode.Callback {
             }
             // Drops the trailing comma left by the loop. For ids 4 and 7, "_id IN (4,7," becomes
             // "_id IN (4,7)".
-            String need = where.substring(0, where.length() - 1);
+            String withoutLastComma = where.substring(0, where.length() - 1);
             where.setLength(0);
-            where.append(need).append(")");
+            where.append(withoutLastComma).append(")");
         }
         Cursor cursor = mListView.getContext().getContentResolver().query(NoteProvider.CONTENT_URI,
                 NotesListActivity.PROJECTION, where.toString(), null, null);
@@ -273,28 +272,28 @@ public class ListActionMode implements ActionMode.Callback {
             do {
                 // column indexes follow NotesListActivity.PROJECTION
                 ShareObject share = new ShareObject();
-                int noteId = cursor.getInt(0);
-                String voicePath = cursor.getString(5);
+                int noteId = cursor.getInt(NotesListActivity.PROJECTION_ID);
+                String voicePath = cursor.getString(NotesListActivity.PROJECTION_VOICE_PATH);
                 if (!TextUtils.isEmpty(voicePath)) {
                     Uri voiceUri = Uri.parse(voicePath);
                     if (voiceUri != null && !voiceUri.equals(Uri.EMPTY)) {
                         share.voice = voiceUri;
                     }
                 }
-                String title = cursor.getString(2);
+                String title = cursor.getString(NotesListActivity.PROJECTION_TITLE);
                 if (!TextUtils.isEmpty(title)) {
                     // The share text is the trimmed title, followed by a newline and the trimmed
                     // body when both are present.
                     share.body.append(title.trim());
                 }
-                String body = cursor.getString(3);
+                String body = cursor.getString(NotesListActivity.PROJECTION_BODY);
                 if (!TextUtils.isEmpty(body) && !TextUtils.isEmpty(body)) {
                     if (share.body.length() > 0) {
                         share.body.append("\n");
                     }
                     share.body.append(body.trim());
                 }
-                String doodlePath = cursor.getString(4);
+                String doodlePath = cursor.getString(NotesListActivity.PROJECTION_DOODLE_PATH);
                 if (!TextUtils.isEmpty(doodlePath)) {
                     Uri doodleUri = Uri.parse(doodlePath);
                     if (doodleUri != null && !doodleUri.equals(Uri.EMPTY)) {
@@ -503,7 +502,7 @@ public class ListActionMode implements ActionMode.Callback {
      * bulk.
      */
     public interface OnCheckedStatusUpdateListener {
-        void clearSelected(long[] relasedIds);
+        void clearSelected(long[] releasedIds);
 
         void markSelected(long[] selectedIds);
     }

@@ -192,7 +192,7 @@ public class NotesListActivity extends Activity implements
      * Account id used in the loader's where clause; it starts at 1, the id the code treats as the
      * local account, and is replaced in onResume or when another account is picked.
      */
-    private int mCurrentAccount = 1;
+    private int mCurrentAccount = DEFAULT_LOCAL_ID;
 
     /**
      * Clickable action bar view that anchors the account drop-down; it must be found in onCreate
@@ -387,13 +387,13 @@ public class NotesListActivity extends Activity implements
 
         final Drawable d = getResources().getDrawable(R.drawable.notes_action_bar_add_new);
         d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
-        ImageSpan dropView = new ImageSpan(d);
+        ImageSpan iconSpan = new ImageSpan(d);
         final CharSequence str = getResources().getText(R.string.notes_strings_list_empty_list);
         // The five characters starting at the first '%' in the string resource are covered by the
         // add-new icon, so the empty-list hint shows the icon inline within the text.
         final int stPosition = str.toString().indexOf("%");
         final SpannableString spanStr = new SpannableString(str);
-        spanStr.setSpan(dropView, stPosition, stPosition + 5, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        spanStr.setSpan(iconSpan, stPosition, stPosition + 5, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         mListEmptyText.setText(spanStr);
 
         // Must run after setContentView, because the fragment is added into
@@ -659,7 +659,7 @@ public class NotesListActivity extends Activity implements
                 // account.
                 NoteSyncAccountManager accountManager = NoteSyncAccountManager.getInstance();
                 //for local note list, do as normal
-                if (accountManager.getCurrentAccount(this).getAccountID() == 1) {
+                if (accountManager.getCurrentAccount(this).getAccountID() == DEFAULT_LOCAL_ID) {
                     syncMenuItem.setEnabled(false);
                 } else {
                     syncMenuItem.setEnabled(true);
@@ -737,7 +737,7 @@ public class NotesListActivity extends Activity implements
                     accountManager.getCurrentAccount(this);
             // Registered before starting, so onSyncCommpleted reaches this activity.
             mNoteSyncManager.registerSyncListener(this);
-            mNoteSyncManager.setSyncContent(2,null);
+            mNoteSyncManager.setSyncContent(NoteSyncManager.SYNC_DIR_BIDI,null);
             if (mNoteSyncManager.isSyncOnGoing()) {
                 mNoteSyncManager.cancelSync();
             } else {
@@ -745,7 +745,8 @@ public class NotesListActivity extends Activity implements
                         this, currentAccount, false);
                 // The toast is shown only when startSync reports success.
                 if(startSuccess){
-                    NotesNotificationManager.showToast(this, 13,
+                    NotesNotificationManager.showToast(this,
+                            NotesNotificationManager.NOTIF_SYNC_INFO_ACCOUNTMANAGER_SYNC_START,
                             Toast.LENGTH_LONG);
                 }
             }
@@ -758,12 +759,12 @@ public class NotesListActivity extends Activity implements
         // Select mode belongs to the fragment, so the call goes to whichever of the two fragment
         // types is attached under the shared tag.
         case R.id.select:
-            Fragment ft = getFragmentManager().
+            Fragment fragment = getFragmentManager().
                     findFragmentByTag(NOTE_LIST_X_VIEW_FRAGMENT);
-            if (ft instanceof NotesListListViewFragment) {
-                ((NotesListListViewFragment) ft).enterSelectMode();
-            } else if (ft instanceof NotesListGridViewFragment) {
-                ((NotesListGridViewFragment) ft).enterSelectMode();
+            if (fragment instanceof NotesListListViewFragment) {
+                ((NotesListListViewFragment) fragment).enterSelectMode();
+            } else if (fragment instanceof NotesListGridViewFragment) {
+                ((NotesListGridViewFragment) fragment).enterSelectMode();
             }
             break;
         default:
@@ -847,10 +848,10 @@ public class NotesListActivity extends Activity implements
         if (result.getSyncResult() !=
                 NoteSyncActoin.SyncResult.SYNC_RESULT_SUCCESS) {
             NotesNotificationManager.showToast(this,
-                    12, Toast.LENGTH_LONG);
+                    NotesNotificationManager.NOTIF_SYNC_INFO_ACCOUNTMANAGER_SYNC_FAILED, Toast.LENGTH_LONG);
         } else {
             NotesNotificationManager.showToast(this,
-                    11, Toast.LENGTH_LONG);
+                    NotesNotificationManager.NOTIF_SYNC_INFO_ACCOUNTMANAGER_SYNC_COMPLETE, Toast.LENGTH_LONG);
         }
     }
 
@@ -883,14 +884,14 @@ public class NotesListActivity extends Activity implements
         if (id == LOADER_ID) {  // Currently only one loader.
             // The account id is concatenated into the clause, while the user's search text is
             // passed only as bound arguments.
-            String whereClaus = "account_id=" + mCurrentAccount;
+            String whereClause = "account_id=" + mCurrentAccount;
             final String[] whereArgs;
             // A non-null filter, including an empty string, adds a title-or-body LIKE match with
             // backslash as the escape character.
             if (mCurFilter != null) {
                 final String selectionTitle = " AND deleted= 0 AND (title LIKE ? ESCAPE '\\'"
                         + " OR body LIKE ? ESCAPE '\\')";
-                whereClaus += selectionTitle;
+                whereClause += selectionTitle;
                 // Escape LIKE wildcards so the filter is matched literally.
                 final String escapedFilter = mCurFilter.replace("\\", "\\\\")
                         .replace("%", "\\%").replace("_", "\\_");
@@ -898,23 +899,23 @@ public class NotesListActivity extends Activity implements
                 // "%a\_b\%%" and match that text literally anywhere in the title or body.
                 whereArgs = new String[] { "%" + escapedFilter + "%", "%" + escapedFilter + "%" };
             } else {
-                whereClaus += " AND deleted= 0";
+                whereClause += " AND deleted= 0";
                 whereArgs = null;
             }
             // Set current query statement.
-            final LastQueryStatment sStatementInstance = LastQueryStatment.getInstance();
+            final LastQueryStatment lastQuery = LastQueryStatment.getInstance();
             // Update the last query statement.
-            sStatementInstance.mUri = NoteProvider.CONTENT_URI;
+            lastQuery.mUri = NoteProvider.CONTENT_URI;
             // Each load overwrites the singleton's fields, so it always holds the query of the
             // most recently created loader.
-            sStatementInstance.mProjections = PROJECTION;
-            sStatementInstance.mWhere = whereClaus;
-            sStatementInstance.mWhereArgs = whereArgs;
-            sStatementInstance.mOrderBy = orderby;
+            lastQuery.mProjections = PROJECTION;
+            lastQuery.mWhere = whereClause;
+            lastQuery.mWhereArgs = whereArgs;
+            lastQuery.mOrderBy = orderby;
 
             // The loader runs exactly the query recorded in the singleton.
             return new CursorLoader(this, NoteProvider.CONTENT_URI,
-                    sStatementInstance.mProjections, whereClaus, whereArgs, orderby);
+                    lastQuery.mProjections, whereClause, whereArgs, orderby);
 
         }
         else
@@ -1187,7 +1188,7 @@ public class NotesListActivity extends Activity implements
               
                 // Zero matches USN_RESET_NUMBER, the value written back for notes with missing
                 // files.
-                updateValues.put("usn", 0);
+                updateValues.put("usn", USN_RESET_NUMBER);
               
                 String where = "_id=" + mUpdateUsnList.get(i);
 

@@ -57,11 +57,11 @@ public class NotesSettings extends PreferenceActivity implements Preference.OnPr
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.notes_settings_preference);
-        PreferenceScreen mPreferenceScreen = getPreferenceScreen();
+        PreferenceScreen preferenceScreen = getPreferenceScreen();
 
-        if (mPreferenceScreen != null) {
+        if (preferenceScreen != null) {
 
-            mAutoSyncIntervalTime = (ListPreference) mPreferenceScreen
+            mAutoSyncIntervalTime = (ListPreference) preferenceScreen
                     .findPreference(KEY_AUTO_SYNC_SETTING);
             // Entries and values come from two arrays that must have the same length and order,
             // because getEntry maps the stored value to its label by index.
@@ -71,13 +71,11 @@ public class NotesSettings extends PreferenceActivity implements Preference.OnPr
                     .setEntries(R.array.preferences_shedule_time_labels);
             // Shows the label of the stored interval as the summary. Later changes update it in
             // onPreferenceChange.
-            CharSequence mDefaultReminderTimeName = mAutoSyncIntervalTime
-                    .getEntry();
-            mAutoSyncIntervalTime.setSummary(mDefaultReminderTimeName);
+            mAutoSyncIntervalTime.setSummary(mAutoSyncIntervalTime.getEntry());
             mAutoSyncIntervalTime.setOnPreferenceChangeListener(this);
-            mSyncAndAccount = (Preference) mPreferenceScreen
+            mSyncAndAccount = preferenceScreen
                     .findPreference(KEY_SYNC_AND_ACCOUNT);
-            mAutoUploadSetting = (SwitchPreference) mPreferenceScreen
+            mAutoUploadSetting = (SwitchPreference) preferenceScreen
                     .findPreference(KEY_AUTO_UPLOAD_SETTING);
             mAutoUploadSetting.setOnPreferenceChangeListener(this);
         }
@@ -168,7 +166,7 @@ public class NotesSettings extends PreferenceActivity implements Preference.OnPr
                 int minToMill = min * (60 * 1000);
                 Long time = System.currentTimeMillis();
                 NoteSyncManager nsm = NoteSyncManager.getInstance();
-                nsm.scheduleNextSync(this, 2,
+                nsm.scheduleNextSync(this, NoteSyncManager.SYNC_DIR_BIDI,
                         time + minToMill);
             }
         } else if (preference == mAutoUploadSetting) {
@@ -187,7 +185,7 @@ public class NotesSettings extends PreferenceActivity implements Preference.OnPr
                 int minToMill = min * (60 * 1000);
                 Long time = System.currentTimeMillis();
                 NoteSyncManager nsm = NoteSyncManager.getInstance();
-                nsm.scheduleNextSync(this, 2,
+                nsm.scheduleNextSync(this, NoteSyncManager.SYNC_DIR_BIDI,
                         time + minToMill);
 
                 NoteSyncAccountManager acm = NoteSyncAccountManager.getInstance();
