@@ -68,7 +68,7 @@ public class Utils {
     /** KEY_PLAYLIST_ID for preference */
     private static final String KEY_PLAYLIST_ID = "playlist_id";
     /** KEY_PLAYLIST_ADDED_DATE for preference */
-    private static final String KEY_PALYLIST_ADDED_DATE = "playlist_added_date";
+    private static final String KEY_PLAYLIST_ADDED_DATE = "playlist_added_date";
 
     /**
      * Created lazily by getMainThreadHandler and reused for every later call; it is bound to the
@@ -599,19 +599,19 @@ public class Utils {
     private static int getPlaylistId(final Context ctx, final Resources res) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(ctx);
         long playlistId = sp.getLong(KEY_PLAYLIST_ID, -1);
-        long playlistDataAdded = sp.getLong(KEY_PALYLIST_ADDED_DATE, 0);
+        long playlistDateAdded = sp.getLong(KEY_PLAYLIST_ADDED_DATE, 0);
 
         int playlist_id = -1;
         // The playlist counts as valid only when both stored values are set and a playlist row
         // still has that id and that date added, so another playlist that now holds the same id is
         // not taken for this one.
-        if (playlistId != -1 && playlistDataAdded != 0) {
+        if (playlistId != -1 && playlistDateAdded != 0) {
             Uri uri = Playlists.getContentUri("external");
             String[] ids = new String[] {
                     Playlists._ID
             };
             String[] selectionArgs = new String[] {
-                    String.valueOf(playlistId), String.valueOf(playlistDataAdded)
+                    String.valueOf(playlistId), String.valueOf(playlistDateAdded)
             };
             Cursor cur = query(ctx, uri, ids, Playlists._ID + "=? and " +
                     Playlists.DATE_ADDED + "=?", selectionArgs, null);
@@ -693,7 +693,7 @@ public class Utils {
                 // the new values.
                 sp.edit()
                     .putLong(KEY_PLAYLIST_ID, playlistId)
-                    .putLong(KEY_PALYLIST_ADDED_DATE, playlistDateAdded)
+                    .putLong(KEY_PLAYLIST_ADDED_DATE, playlistDateAdded)
                     .apply();
             }
             if (cur != null) {
