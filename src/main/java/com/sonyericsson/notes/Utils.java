@@ -202,13 +202,13 @@ public class Utils {
     /**
      * Return the current cursor line number
      *
-     * @param mBody
+     * @param body
      *            TextView of the note
      * @return Line number of the cursor
      */
-    public static int getCursorLineNumber(final EditText mBody) {
-        String text = mBody.getText().toString();
-        int pos = mBody.getSelectionStart();
+    public static int getCursorLineNumber(final EditText body) {
+        String text = body.getText().toString();
+        int pos = body.getSelectionStart();
         // Counts newlines before the selection start, so lines are 1-based: for text "ab\ncd" with
         // the cursor at index 4 one newline is found and 2 is returned. With no selection
         // getSelectionStart gives -1, the loop does not run and 1 is returned.
