@@ -358,11 +358,13 @@ public class Utils {
         if (!Environment.getExternalStorageState().equals(
                 Environment.MEDIA_MOUNTED)) {
             if (isShowErrorToast) {
-                NotesNotificationManager.showToast(context, 1);
+                NotesNotificationManager.showToast(context,
+                        NotesNotificationManager.NOTIF_ERROR_SDCARD_MOUNTED);
             }
         } else if (fs.getAvailableBlocks() <= 1) {
             if (isShowErrorToast) {
-                NotesNotificationManager.showToast(context, 2);
+                NotesNotificationManager.showToast(context,
+                        NotesNotificationManager.NOTIF_ERROR_SDCARD_STORATE_FULL);
             }
         } else {
             isSdCardReady = true;
