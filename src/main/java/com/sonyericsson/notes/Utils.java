@@ -546,9 +546,8 @@ public class Utils {
             int index = c.getInt(0);
             // update existing entry
             resolver.update(base, cv, MediaStore.Audio.Media.DATA + "=?", qryVal);
-            String insertedAudio = Integer.toString(index);
             result = Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                insertedAudio);
+                Integer.toString(index));
         } else {
             result = resolver.insert(base, cv);
             // On insert failure the user sees a non-cancelable dialog and null is returned; the
@@ -761,9 +760,8 @@ public class Utils {
                         resourceFile = new File(tempUriStr);
                     }
                     if (resourceFile.exists()) {
-                        boolean result = resourceFile.delete();
                         // The media store row is cleared only when the file was actually deleted.
-                        if (result) {
+                        if (resourceFile.delete()) {
                             clearFromMediaStore(context, resourceUri);
                         }
                     }
@@ -779,8 +777,7 @@ public class Utils {
     public static void clearRes(Context context, Uri uri) {
         if (Utils.fileExist(uri)) {
             File resourceFile = new File(uri.getPath());
-            boolean result = resourceFile.delete();
-            if (result) {
+            if (resourceFile.delete()) {
                 clearFromMediaStore(context, uri);
             }
         }
