@@ -166,9 +166,9 @@ public abstract class NoteDeleteMaster {
         }
 
         // 3) delete all resources related to deleted notes (EXCLUDING background image!)
-        for (String attchedFile : mFileDeleteOperations) {
+        for (String attachedFile : mFileDeleteOperations) {
             // physically (file deletion)
-            Uri uri = Uri.parse(attchedFile);
+            Uri uri = Uri.parse(attachedFile);
             File file = new File(uri.getPath());
             // The media store entry is cleared only when the file was actually removed, so failed
             // or missing files leave it as is.
