@@ -71,8 +71,8 @@ public class GridItem extends FrameLayout{
                 - res.getDimension(R.dimen.note_list_grid_view_fragment_grid_item_offeset);
     }
 
-    public void showCheckboxs(boolean b) {
-        mShowChks = b;
+    public void showCheckboxs(boolean show) {
+        mShowChks = show;
         if (mShowChks) {
             mChkList.setVisibility(VISIBLE);
 
@@ -131,9 +131,9 @@ public class GridItem extends FrameLayout{
                 // size, so a long line cannot wrap and push later lines out of step with their
                 // checkboxes.
                 for (i = 0; i < lineCnt; i++) {
-                    String per = lines[i];
-                    if (per != null && per.length() > 0) {
-                        sb.append(TextUtils.ellipsize(per, textPaint,
+                    String line = lines[i];
+                    if (line != null && line.length() > 0) {
+                        sb.append(TextUtils.ellipsize(line, textPaint,
                                 mAvailWidth, TextUtils.TruncateAt.END));
                     } else {
                         sb.append("");
