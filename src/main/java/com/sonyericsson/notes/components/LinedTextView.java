@@ -70,9 +70,12 @@ public class LinedTextView extends TextView {
         // vertical-line flag (default false), 2 the line spacing (default 2 px). The array must be
         // recycled once read.
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.LinedTextWidget, defStyle, 0);
-        mTextHorizontalStrokeWidth = typedArray.getDimensionPixelSize(0, 1);
-        mIsDoubleVerticalLineShow = typedArray.getBoolean(1, false);
-        mDoubleVerticalLineSpacing = typedArray.getDimensionPixelSize(2, 2);
+        mTextHorizontalStrokeWidth = typedArray.getDimensionPixelSize(
+                R.styleable.LinedTextWidget_textStrokeWidth, 1);
+        mIsDoubleVerticalLineShow = typedArray.getBoolean(
+                R.styleable.LinedTextWidget_showDoubleVerticalLine, false);
+        mDoubleVerticalLineSpacing = typedArray.getDimensionPixelSize(
+                R.styleable.LinedTextWidget_doubleVerticalLineSpacing, 2);
         typedArray.recycle();
 
         mRect = new Rect();
