@@ -157,22 +157,22 @@ public final class TextWithCheckList extends ScrollView
         // recycled once all values are copied out.
         final TypedArray typedArray = context.obtainStyledAttributes(attrs,
                 R.styleable.TextWithCheckList, defStyle, 0);
-        mIsEditable = typedArray.getBoolean(0,
+        mIsEditable = typedArray.getBoolean(R.styleable.TextWithCheckList_textWidgetEditable,
                 true);
         mIsCheckListClickable = typedArray.getBoolean(
-                4,
+                R.styleable.TextWithCheckList_checkListClickable,
                 true);
         mBodyLineSpacing = typedArray.getDimensionPixelSize(
-                1, 10);
-        mBodyTextSize = typedArray.getDimensionPixelSize(2,
+                R.styleable.TextWithCheckList_textLineSpacing, 10);
+        mBodyTextSize = typedArray.getDimensionPixelSize(R.styleable.TextWithCheckList_textSize,
                 20);
         mCheckboxImageResId = typedArray.getResourceId(
-                3,
+                R.styleable.TextWithCheckList_checkboxImage,
                 R.drawable.note_checkable_editor_checkbox);
         mCheckListLeftPadding = typedArray.getDimensionPixelSize(
-                6, 10);
+                R.styleable.TextWithCheckList_checkListLeftPadding, 10);
         mCheckListTopPaddingOffset = typedArray.getDimensionPixelSize(
-                5, 3);
+                R.styleable.TextWithCheckList_checkListTopPaddingOffset, 3);
         typedArray.recycle();
 
         // Decides, once at construction, whether showCheckbox uses the mirrored resources.
