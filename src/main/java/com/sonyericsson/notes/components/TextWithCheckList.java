@@ -65,7 +65,7 @@ public final class TextWithCheckList extends ScrollView
     /**
      * Same value as the platform's wrap-content layout size; used as the width of every checkbox.
      */
-    private static final int WRAP_CONTENT = -2;
+    private static final int WRAP_CONTENT = LinearLayout.LayoutParams.WRAP_CONTENT;
 
     // Handler to be used in order to make layout request to have effect
     private UiHandler mHandler = new UiHandler();
