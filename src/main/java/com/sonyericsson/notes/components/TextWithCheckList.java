@@ -854,19 +854,19 @@ public final class TextWithCheckList extends ScrollView
                         String[] lines = text.split("\n", -1);
                         // This is null before the text is first laid out, and then nothing
                         // happens, not even requestLayout.
-                        Layout mEditTextLayout = mBody.getLayout();
-                        if (null != mEditTextLayout) {
+                        Layout editTextLayout = mBody.getLayout();
+                        if (null != editTextLayout) {
                             TextPaint editTextPaint = mBody.getPaint();
-                            int editTextWidth = mEditTextLayout.getWidth();
-                            Layout.Alignment editTextAlignment = mEditTextLayout
+                            int editTextWidth = editTextLayout.getWidth();
+                            Layout.Alignment editTextAlignment = editTextLayout
                                     .getAlignment();
-                            float spacingMult = mEditTextLayout
+                            float spacingMult = editTextLayout
                                     .getSpacingMultiplier();
-                            float spacingAdd = mEditTextLayout
+                            float spacingAdd = editTextLayout
                                     .getSpacingAdd();
 
-                            Layout checkStacticLayout = null;
-                            if (null != mEditTextLayout) {
+                            Layout checkStaticLayout = null;
+                            if (null != editTextLayout) {
                                 int paddingBottom;
                                 int lineCnt = lines.length;
                                 if (!mIsEditable) {
@@ -885,7 +885,7 @@ public final class TextWithCheckList extends ScrollView
                                     // a word is divided into another line,
                                     // we only want to knownumber of lines
                                     // of this text takes.
-                                    checkStacticLayout = new StaticLayout(
+                                    checkStaticLayout = new StaticLayout(
                                             lines[i], editTextPaint,
                                             editTextWidth, editTextAlignment,
                                             spacingMult, spacingAdd, true);
@@ -901,9 +901,9 @@ public final class TextWithCheckList extends ScrollView
                                     }
                                     // For example, a line that wraps onto 3 rows with a row height
                                     // of 40 gives its box a bottom margin of 80.
-                                    if (checkStacticLayout.getLineCount() > 1) {
+                                    if (checkStaticLayout.getLineCount() > 1) {
                                         paddingBottom = mBodyLineHeight
-                                                * (checkStacticLayout
+                                                * (checkStaticLayout
                                                         .getLineCount() - 1);
                                     }
 
