@@ -68,7 +68,7 @@ public class Utils {
     /** KEY_PLAYLIST_ID for preference */
     private static final String KEY_PLAYLIST_ID = "playlist_id";
     /** KEY_PLAYLIST_ADDED_DATE for preference */
-    private static final String KEY_PALYLIST_ADDED_DATE = "playlist_added_date";
+    private static final String KEY_PLAYLIST_ADDED_DATE = "playlist_added_date";
 
     /**
      * Created lazily by getMainThreadHandler and reused for every later call; it is bound to the
@@ -202,13 +202,13 @@ public class Utils {
     /**
      * Return the current cursor line number
      *
-     * @param mBody
+     * @param body
      *            TextView of the note
      * @return Line number of the cursor
      */
-    public static int getCursorLineNumber(final EditText mBody) {
-        String text = mBody.getText().toString();
-        int pos = mBody.getSelectionStart();
+    public static int getCursorLineNumber(final EditText body) {
+        String text = body.getText().toString();
+        int pos = body.getSelectionStart();
         // Counts newlines before the selection start, so lines are 1-based: for text "ab\ncd" with
         // the cursor at index 4 one newline is found and 2 is returned. With no selection
         // getSelectionStart gives -1, the loop does not run and 1 is returned.
@@ -358,11 +358,13 @@ public class Utils {
         if (!Environment.getExternalStorageState().equals(
                 Environment.MEDIA_MOUNTED)) {
             if (isShowErrorToast) {
-                NotesNotificationManager.showToast(context, 1);
+                NotesNotificationManager.showToast(context,
+                        NotesNotificationManager.NOTIF_ERROR_SDCARD_MOUNTED);
             }
         } else if (fs.getAvailableBlocks() <= 1) {
             if (isShowErrorToast) {
-                NotesNotificationManager.showToast(context, 2);
+                NotesNotificationManager.showToast(context,
+                        NotesNotificationManager.NOTIF_ERROR_SDCARD_STORATE_FULL);
             }
         } else {
             isSdCardReady = true;
@@ -544,9 +546,8 @@ public class Utils {
             int index = c.getInt(0);
             // update existing entry
             resolver.update(base, cv, MediaStore.Audio.Media.DATA + "=?", qryVal);
-            String insertedAudio = Integer.toString(index);
             result = Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                insertedAudio);
+                Integer.toString(index));
         } else {
             result = resolver.insert(base, cv);
             // On insert failure the user sees a non-cancelable dialog and null is returned; the
@@ -599,19 +600,19 @@ public class Utils {
     private static int getPlaylistId(final Context ctx, final Resources res) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(ctx);
         long playlistId = sp.getLong(KEY_PLAYLIST_ID, -1);
-        long playlistDataAdded = sp.getLong(KEY_PALYLIST_ADDED_DATE, 0);
+        long playlistDateAdded = sp.getLong(KEY_PLAYLIST_ADDED_DATE, 0);
 
         int playlist_id = -1;
         // The playlist counts as valid only when both stored values are set and a playlist row
         // still has that id and that date added, so another playlist that now holds the same id is
         // not taken for this one.
-        if (playlistId != -1 && playlistDataAdded != 0) {
+        if (playlistId != -1 && playlistDateAdded != 0) {
             Uri uri = Playlists.getContentUri("external");
             String[] ids = new String[] {
                     Playlists._ID
             };
             String[] selectionArgs = new String[] {
-                    String.valueOf(playlistId), String.valueOf(playlistDataAdded)
+                    String.valueOf(playlistId), String.valueOf(playlistDateAdded)
             };
             Cursor cur = query(ctx, uri, ids, Playlists._ID + "=? and " +
                     Playlists.DATE_ADDED + "=?", selectionArgs, null);
@@ -693,7 +694,7 @@ public class Utils {
                 // the new values.
                 sp.edit()
                     .putLong(KEY_PLAYLIST_ID, playlistId)
-                    .putLong(KEY_PALYLIST_ADDED_DATE, playlistDateAdded)
+                    .putLong(KEY_PLAYLIST_ADDED_DATE, playlistDateAdded)
                     .apply();
             }
             if (cur != null) {
@@ -759,9 +760,8 @@ public class Utils {
                         resourceFile = new File(tempUriStr);
                     }
                     if (resourceFile.exists()) {
-                        boolean result = resourceFile.delete();
                         // The media store row is cleared only when the file was actually deleted.
-                        if (result) {
+                        if (resourceFile.delete()) {
                             clearFromMediaStore(context, resourceUri);
                         }
                     }
@@ -777,8 +777,7 @@ public class Utils {
     public static void clearRes(Context context, Uri uri) {
         if (Utils.fileExist(uri)) {
             File resourceFile = new File(uri.getPath());
-            boolean result = resourceFile.delete();
-            if (result) {
+            if (resourceFile.delete()) {
                 clearFromMediaStore(context, uri);
             }
         }

@@ -65,7 +65,7 @@ public final class TextWithCheckList extends ScrollView
     /**
      * Same value as the platform's wrap-content layout size; used as the width of every checkbox.
      */
-    private static final int WRAP_CONTENT = -2;
+    private static final int WRAP_CONTENT = LinearLayout.LayoutParams.WRAP_CONTENT;
 
     // Handler to be used in order to make layout request to have effect
     private UiHandler mHandler = new UiHandler();
@@ -157,22 +157,22 @@ public final class TextWithCheckList extends ScrollView
         // recycled once all values are copied out.
         final TypedArray typedArray = context.obtainStyledAttributes(attrs,
                 R.styleable.TextWithCheckList, defStyle, 0);
-        mIsEditable = typedArray.getBoolean(0,
+        mIsEditable = typedArray.getBoolean(R.styleable.TextWithCheckList_textWidgetEditable,
                 true);
         mIsCheckListClickable = typedArray.getBoolean(
-                4,
+                R.styleable.TextWithCheckList_checkListClickable,
                 true);
         mBodyLineSpacing = typedArray.getDimensionPixelSize(
-                1, 10);
-        mBodyTextSize = typedArray.getDimensionPixelSize(2,
+                R.styleable.TextWithCheckList_textLineSpacing, 10);
+        mBodyTextSize = typedArray.getDimensionPixelSize(R.styleable.TextWithCheckList_textSize,
                 20);
         mCheckboxImageResId = typedArray.getResourceId(
-                3,
+                R.styleable.TextWithCheckList_checkboxImage,
                 R.drawable.note_checkable_editor_checkbox);
         mCheckListLeftPadding = typedArray.getDimensionPixelSize(
-                6, 10);
+                R.styleable.TextWithCheckList_checkListLeftPadding, 10);
         mCheckListTopPaddingOffset = typedArray.getDimensionPixelSize(
-                5, 3);
+                R.styleable.TextWithCheckList_checkListTopPaddingOffset, 3);
         typedArray.recycle();
 
         // Decides, once at construction, whether showCheckbox uses the mirrored resources.
@@ -854,19 +854,19 @@ public final class TextWithCheckList extends ScrollView
                         String[] lines = text.split("\n", -1);
                         // This is null before the text is first laid out, and then nothing
                         // happens, not even requestLayout.
-                        Layout mEditTextLayout = mBody.getLayout();
-                        if (null != mEditTextLayout) {
+                        Layout editTextLayout = mBody.getLayout();
+                        if (null != editTextLayout) {
                             TextPaint editTextPaint = mBody.getPaint();
-                            int editTextWidth = mEditTextLayout.getWidth();
-                            Layout.Alignment editTextAlignment = mEditTextLayout
+                            int editTextWidth = editTextLayout.getWidth();
+                            Layout.Alignment editTextAlignment = editTextLayout
                                     .getAlignment();
-                            float spacingMult = mEditTextLayout
+                            float spacingMult = editTextLayout
                                     .getSpacingMultiplier();
-                            float spacingAdd = mEditTextLayout
+                            float spacingAdd = editTextLayout
                                     .getSpacingAdd();
 
-                            Layout checkStacticLayout = null;
-                            if (null != mEditTextLayout) {
+                            Layout checkStaticLayout = null;
+                            if (null != editTextLayout) {
                                 int paddingBottom;
                                 int lineCnt = lines.length;
                                 if (!mIsEditable) {
@@ -885,7 +885,7 @@ public final class TextWithCheckList extends ScrollView
                                     // a word is divided into another line,
                                     // we only want to knownumber of lines
                                     // of this text takes.
-                                    checkStacticLayout = new StaticLayout(
+                                    checkStaticLayout = new StaticLayout(
                                             lines[i], editTextPaint,
                                             editTextWidth, editTextAlignment,
                                             spacingMult, spacingAdd, true);
@@ -901,9 +901,9 @@ public final class TextWithCheckList extends ScrollView
                                     }
                                     // For example, a line that wraps onto 3 rows with a row height
                                     // of 40 gives its box a bottom margin of 80.
-                                    if (checkStacticLayout.getLineCount() > 1) {
+                                    if (checkStaticLayout.getLineCount() > 1) {
                                         paddingBottom = mBodyLineHeight
-                                                * (checkStacticLayout
+                                                * (checkStaticLayout
                                                         .getLineCount() - 1);
                                     }
 
