@@ -64,9 +64,7 @@ public class DrawLayer {
      * @return the paths
      */
     public List<LogPointPath> getPaths() {
-        List<LogPointPath> tempPaths = null;
-        tempPaths = mPaths;
-        return tempPaths;
+        return mPaths;
     }
 
     /**
