@@ -608,8 +608,7 @@ public class PaintView extends View {
     public byte[] getImageRawBytes() {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         mBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-        byte[] rawImage = stream.toByteArray();
-        return rawImage;
+        return stream.toByteArray();
     }
 
     public boolean isRubberMode() {
