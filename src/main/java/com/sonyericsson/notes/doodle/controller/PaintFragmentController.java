@@ -818,7 +818,7 @@ public class PaintFragmentController implements PaintView.OnDrawStateChangedList
         // A clear-all reported by the paint view overrides whatever state was recorded last.
         // Otherwise the value from the latest onDrawStateChanged, or -1 if none came, is returned.
         if (null != mPaintView && mPaintView.isLastActionClearAll()) {
-            mLastState = 3;
+            mLastState = PaintView.STATE_CLEAR_ALL;
         }
         return mLastState;
     }
@@ -903,20 +903,20 @@ public class PaintFragmentController implements PaintView.OnDrawStateChangedList
     public void onDrawStateChanged(DrawLayer drawLayer, int state) {
         // Each recognised state is recorded in mLastState for getLastState. States other than 4, 2
         // and 0 change nothing.
-        if (state == 4) {
-            mLastState = 4;
+        if (state == PaintView.STATE_COMMIT_IMAGE_TEXT) {
+            mLastState = PaintView.STATE_COMMIT_IMAGE_TEXT;
             Message msg = mHandler.obtainMessage();
             msg.what = 4;
             msg.obj = drawLayer;
             mHandler.removeMessages(msg.what);
             mHandler.sendMessage(msg);
-        } else if (state == 2) {
+        } else if (state == PaintView.STATE_DRAW_END) {
             // Refreshes undo/redo enablement from the paint view's history.
-            mLastState = 2;
+            mLastState = PaintView.STATE_DRAW_END;
             updateUndoRedoButtonState();
-        } else if (state == 0) {
+        } else if (state == PaintView.STATE_DRAW_START) {
             // The colour and width panel is dismissed if it is open.
-            mLastState = 0;
+            mLastState = PaintView.STATE_DRAW_START;
             if (mCurrentButtonState == BUTTON_STATE_BRUSH_PROPERTY) {
                 setBrushPropertyButtonState(false);
             }
