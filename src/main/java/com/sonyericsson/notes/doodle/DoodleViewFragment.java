@@ -88,7 +88,7 @@ public class DoodleViewFragment extends Fragment implements ContentSaveable {
         // block, so the current strokes survive.
         if (mDoodleFragmentController == null) {
             mDoodleFragmentController = new PaintFragmentController(mView);
-            changeMode(mView, 0);
+            changeMode(mView, PaintFragmentController.MODE_PAINT);
             loadData();
         }
         // Runs on every view creation, pairing with onDestroyView, which clears the listener.
@@ -187,8 +187,8 @@ public class DoodleViewFragment extends Fragment implements ContentSaveable {
      */
     public void changeMode(View view, int mode) {
         if (mDoodleFragmentController != null) {
-            if (mode == 0) {
-                mDoodleFragmentController.setCurrentMode(0);
+            if (mode == PaintFragmentController.MODE_PAINT) {
+                mDoodleFragmentController.setCurrentMode(PaintFragmentController.MODE_PAINT);
                 mDoodleFragmentController.setPaintView((PaintView)(view.findViewById(R.id.paintview)));
             }
             mDoodleFragmentController.setTopButtonsLayout(
