@@ -229,7 +229,7 @@ public class DoodleViewFragment extends Fragment implements ContentSaveable {
         }
 
         // When called from messaging, a doodle whose controller's last state is 3 is not reported dirty
-        if (mCallerId == DoodleActivity.CALLER_MESSAGE && mDoodleFragmentController != null && mDoodleFragmentController.getLastState() == 3) {
+        if (mCallerId == DoodleActivity.CALLER_MESSAGE && mDoodleFragmentController != null && mDoodleFragmentController.getLastState() == PaintView.STATE_CLEAR_ALL) {
             retValue = false;
         }
 
