@@ -133,7 +133,8 @@ public class DoodleActivity extends Activity implements NoteContentSaveResultLis
             Intent data = new Intent();
             data.setData(uri);
             setResult(Activity.RESULT_OK, data);
-            NotesNotificationManager.showToast(getApplicationContext(), 3);
+            NotesNotificationManager.showToast(getApplicationContext(),
+                    NotesNotificationManager.NOTIF_DOODLE_INFO_SAVED);
             finish();
         }
     }

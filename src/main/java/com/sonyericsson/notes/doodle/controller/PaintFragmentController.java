@@ -199,10 +199,10 @@ public class PaintFragmentController implements PaintView.OnDrawStateChangedList
                                 mMainView.getContext().sendBroadcast(refresh);
                             }
                         } else {
-                            // 4: save failed toast
+                            // save failed toast
                             NotesNotificationManager.showToast(
                                     mMainView.getContext(),
-                                    4);
+                                    NotesNotificationManager.NOTIF_DOODLE_ERR_SAVE_ERROR);
                         }
                         break;
                     }
@@ -950,7 +950,8 @@ public class PaintFragmentController implements PaintView.OnDrawStateChangedList
             }
         } catch (IOException e) {
             // Shows the same toast the handler uses for a failed save.
-            NotesNotificationManager.showToast(mMainView.getContext(), 4);
+            NotesNotificationManager.showToast(mMainView.getContext(),
+                    NotesNotificationManager.NOTIF_DOODLE_ERR_SAVE_ERROR);
             Log.w("SemcNotes", "DOODLE_SAVE_ERROR", e);
         }
     }
