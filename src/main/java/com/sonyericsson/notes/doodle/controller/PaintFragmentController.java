@@ -123,7 +123,7 @@ public class PaintFragmentController implements PaintView.OnDrawStateChangedList
 
     /**
      * Target path for save. It stays null until setSaveFileName or save gets a non-empty name, or
-     * creatSaveFile generates one.
+     * createSaveFile generates one.
      */
     private String mSaveFileName = null;
 
@@ -740,14 +740,14 @@ public class PaintFragmentController implements PaintView.OnDrawStateChangedList
         // writable. What the utility shows when passed true is decided there.
         if (Utils.isSdCardOKForWrite(mMainView.getContext(), true)) {
             // An empty or null argument keeps the previously set name. If that is null too,
-            // creatSaveFile generates one.
+            // createSaveFile generates one.
             if (!TextUtils.isEmpty(pFullFileName)) {
                 mSaveFileName = pFullFileName;
             }
 
             // File creation and folder setup run on the calling thread before the write is queued.
             // If creation fails, the toast is shown but the write is still attempted.
-            creatSaveFile(mSaveFileName);
+            createSaveFile(mSaveFileName);
             final String saveFileName = mSaveFileName;
             // The bitmap is written on a pool thread, and the result comes back to the handler
             // thread as MSG_SAVE_FILE.
@@ -927,7 +927,7 @@ public class PaintFragmentController implements PaintView.OnDrawStateChangedList
      *  Create complete filename associated with the "Doodle"
      * @param saveFileName The filename to be created
      */
-    private void creatSaveFile(String saveFileName) {
+    private void createSaveFile(String saveFileName) {
         // Reassigning the parameter only affects this call. The generated name is also stored in
         // mSaveFileName so the later write and the result message use the same path.
         if (null == saveFileName) {
