@@ -847,16 +847,16 @@ public class PaintFragmentController implements PaintView.OnDrawStateChangedList
     /**
      * Read the picture from the given file and post it to the handler.
      * 
-     * @param uri The path of the file to read
+     * @param filePath The path of the file to read
      * @return true if read content successfully, or return false
      */
-    private boolean readContentFromFile(String uri) {
+    private boolean readContentFromFile(String filePath) {
         // Stays false for a null path, a missing or unreadable file, or a file where available()
         // reports 0.
         boolean ret = false;
 
-        if (null != uri) {
-            File f = new File(uri);
+        if (null != filePath) {
+            File f = new File(filePath);
             InputStream stream = null;
 
             try {
@@ -869,7 +869,7 @@ public class PaintFragmentController implements PaintView.OnDrawStateChangedList
                         msg.what = MSG_SET_SAVEDPIC;
                         // Decoding happens on the worker thread, and the resulting drawable is
                         // passed as the message object.
-                        msg.obj = BitmapDrawable.createFromPath(uri);
+                        msg.obj = BitmapDrawable.createFromPath(filePath);
                         // Dropping any queued MSG_SET_SAVEDPIC means only the latest loaded
                         // picture is applied.
                         mHandler.removeMessages(msg.what);
