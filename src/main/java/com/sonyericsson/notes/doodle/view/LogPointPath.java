@@ -25,10 +25,10 @@ public class LogPointPath extends Path {
      * The new list is shallow, so the copy and the source share the MyPathItem objects, and
      * scaling one also changes the stored coordinates of the other.
      */
-    public LogPointPath(LogPointPath mTmpPath) {
-        super(mTmpPath);
-        mScale = mTmpPath.mScale;
-        mPathItemList = new ArrayList<MyPathItem>(mTmpPath.mPathItemList);
+    public LogPointPath(LogPointPath src) {
+        super(src);
+        mScale = src.mScale;
+        mPathItemList = new ArrayList<MyPathItem>(src.mPathItemList);
     }
 
     public ArrayList<MyPathItem> getPointList() {
