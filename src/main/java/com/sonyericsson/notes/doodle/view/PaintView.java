@@ -75,7 +75,7 @@ public class PaintView extends View {
     private int mLastShowPathIndex = -1;
     private int mBackgroundResId = -1;
     private Drawable mBackgroundDrawable;
-    private int mtransparentColor = android.R.color.transparent;
+    private int mTransparentColor = android.R.color.transparent;
     private Drawable mSavedBitmapDrawable;
     SharedPreferences mBrushPref;
     /**
@@ -303,7 +303,7 @@ public class PaintView extends View {
             if (mBackgroundDrawable != null) {
                 mBackgroundDrawable.draw(canvas);
             } else {
-                canvas.drawColor(getResources().getColor(mtransparentColor));
+                canvas.drawColor(getResources().getColor(mTransparentColor));
             }
             if (mBitmap != null) {
                 canvas.drawBitmap(mBitmap, 0, 0, mBitmapPaint);
