@@ -423,14 +423,14 @@ public class PaintFragmentController implements PaintView.OnDrawStateChangedList
     /**
      * Set the saved drawable.
      *
-     * @param p
+     * @param pDrawable
      *            the saved drawable to display.
      */
-    public void setSavedPic(Drawable p) {
+    public void setSavedPic(Drawable pDrawable) {
         // Called on the handler thread with the drawable decoded by readContentFromFile. Nothing
         // happens if the paint view is not set yet.
         if (null != mPaintView) {
-            mPaintView.setSavedBitmap(p);
+            mPaintView.setSavedBitmap(pDrawable);
         }
     }
 
