@@ -123,7 +123,7 @@ public class PaintFragmentController implements PaintView.OnDrawStateChangedList
 
     /**
      * Target path for save. It stays null until setSaveFileName or save gets a non-empty name, or
-     * creatSaveFile generates one.
+     * createSaveFile generates one.
      */
     private String mSaveFileName = null;
 
@@ -199,10 +199,10 @@ public class PaintFragmentController implements PaintView.OnDrawStateChangedList
                                 mMainView.getContext().sendBroadcast(refresh);
                             }
                         } else {
-                            // 4: save failed toast
+                            // save failed toast
                             NotesNotificationManager.showToast(
                                     mMainView.getContext(),
-                                    4);
+                                    NotesNotificationManager.NOTIF_DOODLE_ERR_SAVE_ERROR);
                         }
                         break;
                     }
@@ -423,14 +423,14 @@ public class PaintFragmentController implements PaintView.OnDrawStateChangedList
     /**
      * Set the saved drawable.
      *
-     * @param p
+     * @param pDrawable
      *            the saved drawable to display.
      */
-    public void setSavedPic(Drawable p) {
+    public void setSavedPic(Drawable pDrawable) {
         // Called on the handler thread with the drawable decoded by readContentFromFile. Nothing
         // happens if the paint view is not set yet.
         if (null != mPaintView) {
-            mPaintView.setSavedBitmap(p);
+            mPaintView.setSavedBitmap(pDrawable);
         }
     }
 
@@ -740,14 +740,14 @@ public class PaintFragmentController implements PaintView.OnDrawStateChangedList
         // writable. What the utility shows when passed true is decided there.
         if (Utils.isSdCardOKForWrite(mMainView.getContext(), true)) {
             // An empty or null argument keeps the previously set name. If that is null too,
-            // creatSaveFile generates one.
+            // createSaveFile generates one.
             if (!TextUtils.isEmpty(pFullFileName)) {
                 mSaveFileName = pFullFileName;
             }
 
             // File creation and folder setup run on the calling thread before the write is queued.
             // If creation fails, the toast is shown but the write is still attempted.
-            creatSaveFile(mSaveFileName);
+            createSaveFile(mSaveFileName);
             final String saveFileName = mSaveFileName;
             // The bitmap is written on a pool thread, and the result comes back to the handler
             // thread as MSG_SAVE_FILE.
@@ -818,7 +818,7 @@ public class PaintFragmentController implements PaintView.OnDrawStateChangedList
         // A clear-all reported by the paint view overrides whatever state was recorded last.
         // Otherwise the value from the latest onDrawStateChanged, or -1 if none came, is returned.
         if (null != mPaintView && mPaintView.isLastActionClearAll()) {
-            mLastState = 3;
+            mLastState = PaintView.STATE_CLEAR_ALL;
         }
         return mLastState;
     }
@@ -847,16 +847,16 @@ public class PaintFragmentController implements PaintView.OnDrawStateChangedList
     /**
      * Read the picture from the given file and post it to the handler.
      * 
-     * @param uri The path of the file to read
+     * @param filePath The path of the file to read
      * @return true if read content successfully, or return false
      */
-    private boolean readContentFromFile(String uri) {
+    private boolean readContentFromFile(String filePath) {
         // Stays false for a null path, a missing or unreadable file, or a file where available()
         // reports 0.
         boolean ret = false;
 
-        if (null != uri) {
-            File f = new File(uri);
+        if (null != filePath) {
+            File f = new File(filePath);
             InputStream stream = null;
 
             try {
@@ -869,7 +869,7 @@ public class PaintFragmentController implements PaintView.OnDrawStateChangedList
                         msg.what = MSG_SET_SAVEDPIC;
                         // Decoding happens on the worker thread, and the resulting drawable is
                         // passed as the message object.
-                        msg.obj = BitmapDrawable.createFromPath(uri);
+                        msg.obj = BitmapDrawable.createFromPath(filePath);
                         // Dropping any queued MSG_SET_SAVEDPIC means only the latest loaded
                         // picture is applied.
                         mHandler.removeMessages(msg.what);
@@ -903,20 +903,20 @@ public class PaintFragmentController implements PaintView.OnDrawStateChangedList
     public void onDrawStateChanged(DrawLayer drawLayer, int state) {
         // Each recognised state is recorded in mLastState for getLastState. States other than 4, 2
         // and 0 change nothing.
-        if (state == 4) {
-            mLastState = 4;
+        if (state == PaintView.STATE_COMMIT_IMAGE_TEXT) {
+            mLastState = PaintView.STATE_COMMIT_IMAGE_TEXT;
             Message msg = mHandler.obtainMessage();
             msg.what = 4;
             msg.obj = drawLayer;
             mHandler.removeMessages(msg.what);
             mHandler.sendMessage(msg);
-        } else if (state == 2) {
+        } else if (state == PaintView.STATE_DRAW_END) {
             // Refreshes undo/redo enablement from the paint view's history.
-            mLastState = 2;
+            mLastState = PaintView.STATE_DRAW_END;
             updateUndoRedoButtonState();
-        } else if (state == 0) {
+        } else if (state == PaintView.STATE_DRAW_START) {
             // The colour and width panel is dismissed if it is open.
-            mLastState = 0;
+            mLastState = PaintView.STATE_DRAW_START;
             if (mCurrentButtonState == BUTTON_STATE_BRUSH_PROPERTY) {
                 setBrushPropertyButtonState(false);
             }
@@ -927,7 +927,7 @@ public class PaintFragmentController implements PaintView.OnDrawStateChangedList
      *  Create complete filename associated with the "Doodle"
      * @param saveFileName The filename to be created
      */
-    private void creatSaveFile(String saveFileName) {
+    private void createSaveFile(String saveFileName) {
         // Reassigning the parameter only affects this call. The generated name is also stored in
         // mSaveFileName so the later write and the result message use the same path.
         if (null == saveFileName) {
@@ -950,7 +950,8 @@ public class PaintFragmentController implements PaintView.OnDrawStateChangedList
             }
         } catch (IOException e) {
             // Shows the same toast the handler uses for a failed save.
-            NotesNotificationManager.showToast(mMainView.getContext(), 4);
+            NotesNotificationManager.showToast(mMainView.getContext(),
+                    NotesNotificationManager.NOTIF_DOODLE_ERR_SAVE_ERROR);
             Log.w("SemcNotes", "DOODLE_SAVE_ERROR", e);
         }
     }
