@@ -14,6 +14,7 @@ import android.database.Cursor;
 import com.sonyericsson.notes.Note;
 import com.sonyericsson.notes.NoteProvider;
 import com.sonyericsson.notes.sync.NoteSyncAccountManager.SyncNoteAccount;
+import com.sonyericsson.notes.sync.services.AbstractNoteSyncServer;
 import com.sonyericsson.notes.sync.services.AbstractNoteSyncServer.NoteMetaInfo;
 
 import java.util.HashMap;
@@ -99,7 +100,7 @@ public class BidiSyncNotesSet {
                 meta.mDeletedTime = deletedDate;
                 meta.mUpdatedTime = modifiedDate;
                 meta.mCreatedTime = createDate;
-                meta.mAction = 0;
+                meta.mAction = AbstractNoteSyncServer.ACTION_CREATE;
                 meta.mUSN = syncUSN;
                 meta.mIsDirty = isDirty;
 
@@ -128,19 +129,19 @@ public class BidiSyncNotesSet {
                         // Deleted locally after the last server change:
                         // delete it on the server and drop the server note.
                         ServerNotes.remove(serverNote.mSyncUID);
-                        each.mAction = 1;
+                        each.mAction = AbstractNoteSyncServer.ACTION_DELETE;
                     } else {
                         // Locally changed notes win over the server note.
                         if (each.mIsDirty == 1) {
                             ServerNotes.remove(serverNote.mSyncUID);
-                            each.mAction = 3;
+                            each.mAction = AbstractNoteSyncServer.ACTION_UPDATE;
                         } else {
                             // server note is newer or any field has been changed
                             if (each.mUSN < serverNote.mUSN) {
                                 // local note is older than the server note,
                                 // update it from the server
                                 tempToServerNotes.remove(each.mNoteID);
-                                serverNote.mAction = 3;
+                                serverNote.mAction = AbstractNoteSyncServer.ACTION_UPDATE;
                             }
 
                             // Traced for a clean note: local USN 3 against server 5 is pulled from
@@ -165,7 +166,7 @@ public class BidiSyncNotesSet {
                         NoteMetaInfo meta = new NoteMetaInfo();
                         meta.mNoteID = each.mNoteID;
                         meta.mSyncUID = each.mSyncUID;
-                        meta.mAction = 1;
+                        meta.mAction = AbstractNoteSyncServer.ACTION_DELETE;
                         ServerNotes.put(each.mSyncUID, meta);
                         tempToServerNotes.remove(each.mNoteID);
                     }
@@ -208,11 +209,11 @@ public class BidiSyncNotesSet {
             meta.mNoteID = note.mId;
 
             if (note.mSyncUID == null) {
-                meta.mAction = 0;
+                meta.mAction = AbstractNoteSyncServer.ACTION_CREATE;
             } else if (note.mDeletedDate == 0) {
-                meta.mAction = 3;
+                meta.mAction = AbstractNoteSyncServer.ACTION_UPDATE;
             } else {
-                meta.mAction = 1;
+                meta.mAction = AbstractNoteSyncServer.ACTION_DELETE;
             }
 
             mToServerNotes.put(meta.mNoteID, meta);

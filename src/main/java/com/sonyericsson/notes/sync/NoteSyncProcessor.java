@@ -639,13 +639,13 @@ public class NoteSyncProcessor {
                 // compose runs for every action before the action is chosen, so the server is
                 // given this note's content ahead of create or update.
                 mSyncServer.compose(note);
-                if (each.mAction == 0) {
+                if (each.mAction == AbstractNoteSyncServer.ACTION_CREATE) {
                     String uid = mSyncServer.create();
                     updateNoteSyncUID(note, uid);
-                } else if (each.mAction == 1) {
+                } else if (each.mAction == AbstractNoteSyncServer.ACTION_DELETE) {
                     mSyncServer.delete(each.mSyncUID);
                     deleteNote(note);
-                } else if (each.mAction == 3) {
+                } else if (each.mAction == AbstractNoteSyncServer.ACTION_UPDATE) {
                     int usn = mSyncServer.update(each.mSyncUID);
                     updateNoteUSN(note, usn);
                 }
@@ -683,15 +683,15 @@ public class NoteSyncProcessor {
                 break;
             }
             try {
-                if (each.mAction == 0) {
+                if (each.mAction == AbstractNoteSyncServer.ACTION_CREATE) {
                     mSyncServer.pull(each.mSyncUID);
                     Note note = mSyncServer.decompose();
                     createNote(note);
-                } else if (each.mAction == 1) {
+                } else if (each.mAction == AbstractNoteSyncServer.ACTION_DELETE) {
                     Note note = new Note();
                     note.mId = (int)each.mNoteID;
                     deleteNote(note);
-                } else if (each.mAction == 3) {
+                } else if (each.mAction == AbstractNoteSyncServer.ACTION_UPDATE) {
                     mSyncServer.pull(each.mSyncUID);
                     Note note = mSyncServer.decompose();
                     updateNote(note);

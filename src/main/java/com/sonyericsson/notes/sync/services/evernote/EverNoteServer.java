@@ -659,7 +659,7 @@ public class EverNoteServer extends AbstractNoteSyncServer {
                         meta.mCreatedTime = each.getCreated();
                         meta.mUpdatedTime = each.getUpdated();
                         meta.mSyncUID = each.getGuid();
-                        meta.mAction = 0;
+                        meta.mAction = ACTION_CREATE;
                         meta.mUSN = each.getUpdateSequenceNum();
                         metaInfoSet.put(meta.mSyncUID, meta);
                     }
