@@ -127,7 +127,7 @@ public class NoteSyncAccountManager {
                 if (c != null) {
                     if (c.getCount() > 0) {
                         c.moveToFirst();
-                        mCurrentAccountID = c.getInt(0);
+                        mCurrentAccountID = c.getInt(COLUMN_INDEX_ACCOUNT_ID);
 
                         c.close();
                     } else {
@@ -216,7 +216,7 @@ public class NoteSyncAccountManager {
 
             if (c.getCount() > 0) {
                 c.moveToFirst();
-                int accountId = c.getInt(0);
+                int accountId = c.getInt(COLUMN_INDEX_ACCOUNT_ID);
 
                 Uri noteUri = ContentUris.withAppendedId(Note.NoteAccount.CONTENT_ACCOUNT_URI,
                         accountId);

@@ -290,7 +290,7 @@ public class NoteSyncProcessor {
         /**
          * Holds one of the SYNC_ACTION_ codes; 0 is the same value as SYNC_ACTION_NONE.
          */
-        private int mSyncAction = 0;
+        private int mSyncAction = SYNC_ACTION_NONE;
 
         public SyncRequest(int syncActionType, NoteSyncProcessor processor) {
             mNoteSyncProcessor = processor;
@@ -514,7 +514,7 @@ public class NoteSyncProcessor {
      */
     private void deleteNote(Note note) {
         if (note != null) {
-            NoteDeleteMaster deleteMaster = NoteDeleteMaster.build(mContext, 1);
+            NoteDeleteMaster deleteMaster = NoteDeleteMaster.build(mContext, NoteDeleteMaster.PHYSICALLY);
             HashSet<Long> noteIds = new HashSet<Long>();
             noteIds.add((long)note.mId);
             if (deleteMaster != null) {
