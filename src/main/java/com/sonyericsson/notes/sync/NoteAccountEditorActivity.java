@@ -28,6 +28,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.sonyericsson.notes.NotesNotificationManager;
 import com.sonyericsson.notes.R;
@@ -108,7 +109,8 @@ public class NoteAccountEditorActivity extends AccountAuthenticatorActivity {
         mPassword = asString(mPasswordEditText.getText());
 
         if (TextUtils.isEmpty(mUsername) || TextUtils.isEmpty(mPassword)) {
-            NotesNotificationManager.showToast(this, 7, 1);
+            NotesNotificationManager.showToast(this,
+                    NotesNotificationManager.NOTIF_SYNC_ERR_INVALID_PASS_OR_USERNAME, Toast.LENGTH_LONG);
             return;
         }
         showProgress();

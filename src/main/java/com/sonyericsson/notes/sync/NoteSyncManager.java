@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.sonyericsson.notes.Note;
 import com.sonyericsson.notes.NotesNotificationManager;
@@ -237,7 +238,9 @@ public class NoteSyncManager implements NoteProcessObserver {
     	if(account == null) {
     		Log.e("SemcNotes", "NoteSyncManager.startSync error! account is null");
     	} else if(account.getAccountName().equals("Local")) {
-            NotesNotificationManager.showToast(context, 9, 1);
+            NotesNotificationManager.showToast(context,
+                    NotesNotificationManager.NOTIF_SYNC_INFO_ACCOUNTMANAGER_LOCAL_ACCOUNT,
+                    Toast.LENGTH_LONG);
     	} else {
             if(!isSyncOnGoing()) {
                 mContext = context;
