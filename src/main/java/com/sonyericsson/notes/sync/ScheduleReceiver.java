@@ -29,14 +29,14 @@ public class ScheduleReceiver extends BroadcastReceiver {
                     NoteSyncManager nsm = NoteSyncManager.getInstance();
                     // The direction defaults to 2 when the extra is absent and is handed on to the
                     // next scheduled run.
-                    int dir = intent.getIntExtra("note_sync_dir", 2);
+                    int dir = intent.getIntExtra("note_sync_dir", NoteSyncManager.SYNC_DIR_BIDI);
                     // Minutes become milliseconds in int arithmetic, e.g. 30 minutes give
                     // 1,800,000 ms.
                     int nextTime = minutes * 60 * 1000;
                     Long now = System.currentTimeMillis();
                     // The following run is queued before this one begins.
                     nsm.scheduleNextSync(context, dir, now + nextTime);
-                    nsm.setSyncContent(2, null);
+                    nsm.setSyncContent(NoteSyncManager.SYNC_DIR_BIDI, null);
                     // The account sequence is started before the first account is taken from it.
                     nsm.startSyncAccountSequnece(context);
                     NoteSyncAccountManager.SyncNoteAccount account = nsm.getNextSyncAccount();
