@@ -130,8 +130,8 @@ public class EverNoteServer extends AbstractNoteSyncServer {
             return;
         }
         if (note != null) {
-            String doodlePth = note.mDoodlePath;
-            String voicePth = note.mVoicePath;
+            String doodlePath = note.mDoodlePath;
+            String voicePath = note.mVoicePath;
             com.evernote.edam.type.Note en = ((EverNoteData) getNoteInternalData()).mEverNote;
             // Resets every field, including resources, guid and attributes, so nothing from the
             // previously held note leaks in; because attributes are wiped too, create and update
@@ -146,11 +146,11 @@ public class EverNoteServer extends AbstractNoteSyncServer {
             String text = "<p>" + note.mBody.replace("\n", "<br/>") + "</p>";
              // addResource returns an empty string when the file cannot be read, so the content
              // then simply lacks that media tag and the note has no matching resource.
-             if (doodlePth != null) {
-                 text += addResource(doodlePth, MIME_TYPE_PNG, en);
+             if (doodlePath != null) {
+                 text += addResource(doodlePath, MIME_TYPE_PNG, en);
              }
-             if (voicePth != null) {
-                 text += addResource(voicePth, MIME_TYPE_VOICE, en);
+             if (voicePath != null) {
+                 text += addResource(voicePath, MIME_TYPE_VOICE, en);
              }
              // The doodle tag always comes before the voice tag, both after the body paragraph.
              text = NOTE_PREFIX + text + NOTE_SUFFIX;
@@ -200,19 +200,19 @@ public class EverNoteServer extends AbstractNoteSyncServer {
                 textAppend = "<en-media type=\"" + mime + "\" hash=\""
                         + EDAMUtil.bytesToHex(resource.getData().getBodyHash()) + "\"/>";
             }
-        } catch (FileNotFoundException excetion) {
+        } catch (FileNotFoundException exception) {
             Log.w(TAG, "EverNoteServer.addResource(), FileNotFoundException: "
-                    + excetion.toString());
-        } catch (IOException excetion) {
+                    + exception.toString());
+        } catch (IOException exception) {
             Log.w(TAG, "EverNoteServer.addResource(), IOException: "
-                    + excetion.toString());
+                    + exception.toString());
         } finally {
             if (null != fis) {
                 try {
                     fis.close();
-                } catch (IOException excetion) {
+                } catch (IOException exception) {
                     Log.w(TAG, "EverNoteServer.addResource(), Close stream IOException: ",
-                            excetion);
+                            exception);
                 }
             }
             if (null != in) {
@@ -253,16 +253,16 @@ public class EverNoteServer extends AbstractNoteSyncServer {
                 com.evernote.edam.type.Note upatedNOte = getNoteStore()
                         .updateNote(getAuthToken(), en);
                 return upatedNOte.getUpdateSequenceNum();
-            } catch (EDAMSystemException excetion) {
-                Log.e("SemcNotes", "EverNoteServer.update(), IOException: " + excetion.toString());
-            } catch (EDAMNotFoundException excetion) {
+            } catch (EDAMSystemException exception) {
+                Log.e("SemcNotes", "EverNoteServer.update(), IOException: " + exception.toString());
+            } catch (EDAMNotFoundException exception) {
                 Log.e("SemcNotes",
-                        "EverNoteServer.update(), EDAMNotFoundException: " + excetion.toString());
-            } catch (EDAMUserException excetion) {
+                        "EverNoteServer.update(), EDAMNotFoundException: " + exception.toString());
+            } catch (EDAMUserException exception) {
                 Log.e("SemcNotes", "EverNoteServer.update(), EDAMUserException: "
-                        + excetion.toString());
-            } catch (TException excetion) {
-                Log.e("SemcNotes", "EverNoteServer.update(), TException: " + excetion.toString());
+                        + exception.toString());
+            } catch (TException exception) {
+                Log.e("SemcNotes", "EverNoteServer.update(), TException: " + exception.toString());
             }
         }
         return -1;
@@ -458,9 +458,9 @@ public class EverNoteServer extends AbstractNoteSyncServer {
                     // The first write failure ends the loop, so any resources after it are not
                     // saved either.
                     break;
-                } catch (IOException excetion) {
+                } catch (IOException exception) {
                     Log.e("SemcNotes", "EverNoteServer.decompose(), IOException: "
-                            + excetion.toString());
+                            + exception.toString());
                     Log.e("SemcNotes",
                             "note attachment is ignored due to IO problem, maybe you have no SD card!");
                     break;
@@ -529,9 +529,9 @@ public class EverNoteServer extends AbstractNoteSyncServer {
                     + exp.toString());
             Log.e("SemcNotes", "note contents is ignored for file cannot be saved");
             fileName = null;
-        } catch (IOException excetion) {
+        } catch (IOException exception) {
             Log.e("SemcNotes", "EverNoteServer.saveXhtmlContent(), IOException: "
-                    + excetion.toString());
+                    + exception.toString());
             Log.e("SemcNotes",
                     "note contents is ignored due to IO problem, maybe you have no SD card!");
             fileName = INVALID_NOTE_XHTML;
