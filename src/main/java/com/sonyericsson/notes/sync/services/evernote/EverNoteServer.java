@@ -250,9 +250,7 @@ public class EverNoteServer extends AbstractNoteSyncServer {
                     AbstractNoteSyncServer.NoteServerException.ErrorCode.BAD_UNKNOW, localizedError);
         } else {
             try {
-                com.evernote.edam.type.Note upatedNOte = getNoteStore()
-                        .updateNote(getAuthToken(), en);
-                return upatedNOte.getUpdateSequenceNum();
+                return getNoteStore().updateNote(getAuthToken(), en).getUpdateSequenceNum();
             } catch (EDAMSystemException exception) {
                 Log.e("SemcNotes", "EverNoteServer.update(), IOException: " + exception.toString());
             } catch (EDAMNotFoundException exception) {
@@ -709,8 +707,7 @@ public class EverNoteServer extends AbstractNoteSyncServer {
      * directory.
      */
     private File getTempDir() {
-        File tempDir = new File(Environment.getExternalStorageDirectory(), APP_DATA_PATH);
-        return tempDir;
+        return new File(Environment.getExternalStorageDirectory(), APP_DATA_PATH);
     }
 
     private UserStore.Client getUserStore() {
