@@ -137,7 +137,7 @@ public class EverNoteServer extends AbstractNoteSyncServer {
             // previously held note leaks in; because attributes are wiped too, create and update
             // set the author again.
             en.clear();
-            en.setTitle((note).mTitle);
+            en.setTitle(note.mTitle);
             // A guid is present only for notes that were synced before; when mSyncUID is null the
             // guid stays unset, which is the case create is used for.
             if (note.mSyncUID != null) {
