@@ -33,7 +33,7 @@ public class ScheduleReceiver extends BroadcastReceiver {
                     // Minutes become milliseconds in int arithmetic, e.g. 30 minutes give
                     // 1,800,000 ms.
                     int nextTime = minutes * 60 * 1000;
-                    Long now = System.currentTimeMillis();
+                    long now = System.currentTimeMillis();
                     // The following run is queued before this one begins.
                     nsm.scheduleNextSync(context, dir, now + nextTime);
                     nsm.setSyncContent(NoteSyncManager.SYNC_DIR_BIDI, null);

@@ -419,13 +419,13 @@ public class EverNoteServer extends AbstractNoteSyncServer {
                 // AMR, the first PNG and the AMR are written and the second PNG reaches continue.
                 // Other MIME types are always skipped.
                 if (eachres.getMime().equals(MIME_TYPE_PNG) && imageCount < 1) {
-                    Long now = Long.valueOf(System.currentTimeMillis());
+                    long now = System.currentTimeMillis();
                     // File names come from the current time in milliseconds, so the doodle and
                     // voice files of one note are told apart by folder and extension.
                     fileName = AppFolderUtils.getDoodleFolder(true) + now + ".png";
                     imageCount++;
                 } else if (eachres.getMime().equals(MIME_TYPE_VOICE) && audioCount < 1) {
-                    Long now = Long.valueOf(System.currentTimeMillis());
+                    long now = System.currentTimeMillis();
                     fileName = AppFolderUtils.getVoiceFolder(true) + now + ".amr";
                     audioCount++;
                 } else {
@@ -511,7 +511,7 @@ public class EverNoteServer extends AbstractNoteSyncServer {
      */
     private String saveXhtmlContent(com.evernote.edam.type.Note en) {
         String xhtml_content = en.getContent();
-        Long now = Long.valueOf(System.currentTimeMillis());
+        long now = System.currentTimeMillis();
         String fileName = AppFolderUtils.getXHtmlFolder(true) + now + ".html";
         File outFile = new File(fileName);
         FileOutputStream os = null;
@@ -588,7 +588,7 @@ public class EverNoteServer extends AbstractNoteSyncServer {
             // The token is stored before the NoteStore is built, so once the NoteStore exists
             // getAuthToken is never null.
             setAuthToken(authResult.getAuthenticationToken());
-            Long expire = authResult.getExpiration() - authResult.getCurrentTime();
+            long expire = authResult.getExpiration() - authResult.getCurrentTime();
 
             // Set up the NoteStore endpoint
             String noteStoreUrl = serviceUrl + NOTESTORE_PATH_BASE + user.getShardId();
