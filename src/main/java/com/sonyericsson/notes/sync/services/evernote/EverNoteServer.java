@@ -176,11 +176,11 @@ public class EverNoteServer extends AbstractNoteSyncServer {
         InputStream in = null;
         FileInputStream fis = null;
         String textAppend = "";
-        File imageFile = new File(fileName);
+        File file = new File(fileName);
 
         try {
             fis = new FileInputStream(fileName);
-            if (imageFile.exists()) {
+            if (file.exists()) {
                 in = new BufferedInputStream(fis);
 
                 // EDAMUtil.hash reads through the buffered stream to compute the hash; FileData
