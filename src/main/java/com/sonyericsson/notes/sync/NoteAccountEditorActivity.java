@@ -236,9 +236,8 @@ public class NoteAccountEditorActivity extends AccountAuthenticatorActivity {
             NoteSyncManager syncManager = NoteSyncManager.getInstance();
             // The login call runs here, off the UI thread, and its string result is handed to
             // onPostExecute.
-            String Result = syncManager.connectServerInMainThread(mUsername, mPassword,
+            return syncManager.connectServerInMainThread(mUsername, mPassword,
                     NoteSyncAccountManager.NOTE_ACCOUNT_EVERNOTE_TYPE);
-            return Result;
         }
 
         @Override
