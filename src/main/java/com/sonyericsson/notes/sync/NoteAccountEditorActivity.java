@@ -176,11 +176,11 @@ public class NoteAccountEditorActivity extends AccountAuthenticatorActivity {
         // reads it.
         accountManager.addAccountExplicitly(account, mPassword, null);
 
-        NoteSyncAccountManager.SyncNoteAccount NoteAccount = new NoteSyncAccountManager.SyncNoteAccount();
-        NoteAccount.setAccountName(mUsername);
-        NoteAccount.setAccountType(type);
+        NoteSyncAccountManager.SyncNoteAccount noteAccount = new NoteSyncAccountManager.SyncNoteAccount();
+        noteAccount.setAccountName(mUsername);
+        noteAccount.setAccountType(type);
         NoteSyncAccountManager accounts = NoteSyncAccountManager.getInstance();
-        accounts.addAccount(this, NoteAccount);
+        accounts.addAccount(this, noteAccount);
 
         // Turns on automatic sync for this account on the notes provider authority.
         ContentResolver.setSyncAutomatically(account, "com.sonyericsson.notes.provider.Note", true);
