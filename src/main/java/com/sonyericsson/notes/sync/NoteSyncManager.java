@@ -371,11 +371,11 @@ public class NoteSyncManager implements NoteProcessObserver {
             	if(sync_server != null) {
             		sync_server.connect(user, passwd);
             		HashMap<String, NoteMetaInfo> metaNoteInServer = sync_server.getServerNoteInfo();
-            		BidiSyncNotesSet mNotesSet = new BidiSyncNotesSet();
+            		BidiSyncNotesSet notesSet = new BidiSyncNotesSet();
             		noteSyncProcessor.setNoteAccount(noteAccount);
-            		mNotesSet.generate(context, noteAccount, metaNoteInServer);
-            		noteSyncProcessor.sendNotes(mNotesSet);
-            		noteSyncProcessor.receiveNotes(mNotesSet);
+            		notesSet.generate(context, noteAccount, metaNoteInServer);
+            		noteSyncProcessor.sendNotes(notesSet);
+            		noteSyncProcessor.receiveNotes(notesSet);
             		}
             } catch(NoteServerException e) {
                 // Clears the guard on failure so later starts are not blocked; the token flags are
@@ -391,11 +391,11 @@ public class NoteSyncManager implements NoteProcessObserver {
     /**
      * Only do Connect Server in UI thread. 
      * @param account_name
-     * @param passward
+     * @param password
      * @param account_type
      * @return
      */
-   public String connectServerInMainThread(String account_name, String passward, String account_type) {
+   public String connectServerInMainThread(String account_name, String password, String account_type) {
        String Result = null;
        if(this.isSyncOnGoing()) {
            Log.w(TAG, "NoteSyncManager.connectServerInMainThread, Sync is On Going! try again later.");
@@ -409,7 +409,7 @@ public class NoteSyncManager implements NoteProcessObserver {
                if(mCurrentSyncServer == null) {
                    return Result;
                    }
-               ServerToken token = mCurrentSyncServer.connect(account_name, passward);
+               ServerToken token = mCurrentSyncServer.connect(account_name, password);
                if(token == null) {
                    return Result;
             } else {
