@@ -309,7 +309,7 @@ public class NoteSyncProcessor {
         public void processSyncRequest() {
             // Only BIDISYNC adds to it; for example 3 notes sent and 2 received give 5, reported
             // as both progress and total.
-            int totallyCounter = 0;
+            int totalCounter = 0;
             if (mNoteAccount != null) {
                 try {
                     switch (mSyncAction) {
@@ -348,12 +348,12 @@ public class NoteSyncProcessor {
                             bidiSync.generate(mContext, mNoteAccount, metaNoteInServer);
                             // Sending runs before receiving over the same computed set, so the
                             // notes to receive are not recomputed after the uploads.
-                            totallyCounter += sendNotes(bidiSync);
-                            totallyCounter += receiveNotes(bidiSync);
+                            totalCounter += sendNotes(bidiSync);
+                            totalCounter += receiveNotes(bidiSync);
 
                             sendMessage(new NoteSyncActoin(NoteSyncActoin.SyncResult.SYNC_RESULT_SUCCESS,
-                                    NoteSyncActoin.SyncOperationType.SYNC_TYPE_COMPLETE, totallyCounter,
-                                    totallyCounter, mIsSyncContinue, null));
+                                    NoteSyncActoin.SyncOperationType.SYNC_TYPE_COMPLETE, totalCounter,
+                                    totalCounter, mIsSyncContinue, null));
                             break;
                         default:
                             break;
@@ -361,7 +361,7 @@ public class NoteSyncProcessor {
 
                 }  catch (AbstractNoteSyncServer.NoteServerException e) {
                     sendMessage(new NoteSyncActoin(NoteSyncActoin.SyncResult.SYNC_RESULT_FAILED,
-                            NoteSyncActoin.SyncOperationType.SYNC_TYPE_COMPLETE, totallyCounter, totallyCounter,
+                            NoteSyncActoin.SyncOperationType.SYNC_TYPE_COMPLETE, totalCounter, totalCounter,
                             mIsSyncContinue, null));
                 }
             }
@@ -567,13 +567,13 @@ public class NoteSyncProcessor {
 	  // The voice file needs a duration, so a MediaPlayer is opened just to read it; milliseconds
 	  // are divided by 1000 with integer division, e.g. 4500 ms becomes 4 seconds.
 	  if (!TextUtils.isEmpty(voicePath)) {
-		  Uri tempUri = Uri.parse(voicePath);
-          if (Utils.fileExist(tempUri)) {
+		  Uri voiceUri = Uri.parse(voicePath);
+          if (Utils.fileExist(voiceUri)) {
             // MediaPlayer.create returns null when it cannot open the file, and then nothing is
             // registered.
-            MediaPlayer player = MediaPlayer.create(mContext, tempUri);
+            MediaPlayer player = MediaPlayer.create(mContext, voiceUri);
               try {
-                  File f = new File(tempUri.getPath());
+                  File f = new File(voiceUri.getPath());
                   if (player != null) {
                       Utils.addToMediaDB(mContext, f, player.getDuration() / 1000);
                   }
