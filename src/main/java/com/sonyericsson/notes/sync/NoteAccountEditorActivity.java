@@ -28,6 +28,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.sonyericsson.notes.NotesNotificationManager;
 import com.sonyericsson.notes.R;
@@ -108,7 +109,8 @@ public class NoteAccountEditorActivity extends AccountAuthenticatorActivity {
         mPassword = asString(mPasswordEditText.getText());
 
         if (TextUtils.isEmpty(mUsername) || TextUtils.isEmpty(mPassword)) {
-            NotesNotificationManager.showToast(this, 7, 1);
+            NotesNotificationManager.showToast(this,
+                    NotesNotificationManager.NOTIF_SYNC_ERR_INVALID_PASS_OR_USERNAME, Toast.LENGTH_LONG);
             return;
         }
         showProgress();
@@ -174,11 +176,11 @@ public class NoteAccountEditorActivity extends AccountAuthenticatorActivity {
         // reads it.
         accountManager.addAccountExplicitly(account, mPassword, null);
 
-        NoteSyncAccountManager.SyncNoteAccount NoteAccount = new NoteSyncAccountManager.SyncNoteAccount();
-        NoteAccount.setAccountName(mUsername);
-        NoteAccount.setAccountType(type);
+        NoteSyncAccountManager.SyncNoteAccount noteAccount = new NoteSyncAccountManager.SyncNoteAccount();
+        noteAccount.setAccountName(mUsername);
+        noteAccount.setAccountType(type);
         NoteSyncAccountManager accounts = NoteSyncAccountManager.getInstance();
-        accounts.addAccount(this, NoteAccount);
+        accounts.addAccount(this, noteAccount);
 
         // Turns on automatic sync for this account on the notes provider authority.
         ContentResolver.setSyncAutomatically(account, "com.sonyericsson.notes.provider.Note", true);
@@ -234,9 +236,8 @@ public class NoteAccountEditorActivity extends AccountAuthenticatorActivity {
             NoteSyncManager syncManager = NoteSyncManager.getInstance();
             // The login call runs here, off the UI thread, and its string result is handed to
             // onPostExecute.
-            String Result = syncManager.connectServerInMainThread(mUsername, mPassword,
+            return syncManager.connectServerInMainThread(mUsername, mPassword,
                     NoteSyncAccountManager.NOTE_ACCOUNT_EVERNOTE_TYPE);
-            return Result;
         }
 
         @Override

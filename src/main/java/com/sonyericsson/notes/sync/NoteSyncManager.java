@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.sonyericsson.notes.Note;
 import com.sonyericsson.notes.NotesNotificationManager;
@@ -237,7 +238,9 @@ public class NoteSyncManager implements NoteProcessObserver {
     	if(account == null) {
     		Log.e("SemcNotes", "NoteSyncManager.startSync error! account is null");
     	} else if(account.getAccountName().equals("Local")) {
-            NotesNotificationManager.showToast(context, 9, 1);
+            NotesNotificationManager.showToast(context,
+                    NotesNotificationManager.NOTIF_SYNC_INFO_ACCOUNTMANAGER_LOCAL_ACCOUNT,
+                    Toast.LENGTH_LONG);
     	} else {
             if(!isSyncOnGoing()) {
                 mContext = context;
@@ -368,11 +371,11 @@ public class NoteSyncManager implements NoteProcessObserver {
             	if(sync_server != null) {
             		sync_server.connect(user, passwd);
             		HashMap<String, NoteMetaInfo> metaNoteInServer = sync_server.getServerNoteInfo();
-            		BidiSyncNotesSet mNotesSet = new BidiSyncNotesSet();
+            		BidiSyncNotesSet notesSet = new BidiSyncNotesSet();
             		noteSyncProcessor.setNoteAccount(noteAccount);
-            		mNotesSet.generate(context, noteAccount, metaNoteInServer);
-            		noteSyncProcessor.sendNotes(mNotesSet);
-            		noteSyncProcessor.receiveNotes(mNotesSet);
+            		notesSet.generate(context, noteAccount, metaNoteInServer);
+            		noteSyncProcessor.sendNotes(notesSet);
+            		noteSyncProcessor.receiveNotes(notesSet);
             		}
             } catch(NoteServerException e) {
                 // Clears the guard on failure so later starts are not blocked; the token flags are
@@ -388,11 +391,11 @@ public class NoteSyncManager implements NoteProcessObserver {
     /**
      * Only do Connect Server in UI thread. 
      * @param account_name
-     * @param passward
+     * @param password
      * @param account_type
      * @return
      */
-   public String connectServerInMainThread(String account_name, String passward, String account_type) {
+   public String connectServerInMainThread(String account_name, String password, String account_type) {
        String Result = null;
        if(this.isSyncOnGoing()) {
            Log.w(TAG, "NoteSyncManager.connectServerInMainThread, Sync is On Going! try again later.");
@@ -406,7 +409,7 @@ public class NoteSyncManager implements NoteProcessObserver {
                if(mCurrentSyncServer == null) {
                    return Result;
                    }
-               ServerToken token = mCurrentSyncServer.connect(account_name, passward);
+               ServerToken token = mCurrentSyncServer.connect(account_name, password);
                if(token == null) {
                    return Result;
             } else {

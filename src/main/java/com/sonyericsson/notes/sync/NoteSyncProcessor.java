@@ -290,7 +290,7 @@ public class NoteSyncProcessor {
         /**
          * Holds one of the SYNC_ACTION_ codes; 0 is the same value as SYNC_ACTION_NONE.
          */
-        private int mSyncAction = 0;
+        private int mSyncAction = SYNC_ACTION_NONE;
 
         public SyncRequest(int syncActionType, NoteSyncProcessor processor) {
             mNoteSyncProcessor = processor;
@@ -309,7 +309,7 @@ public class NoteSyncProcessor {
         public void processSyncRequest() {
             // Only BIDISYNC adds to it; for example 3 notes sent and 2 received give 5, reported
             // as both progress and total.
-            int totallyCounter = 0;
+            int totalCounter = 0;
             if (mNoteAccount != null) {
                 try {
                     switch (mSyncAction) {
@@ -348,12 +348,12 @@ public class NoteSyncProcessor {
                             bidiSync.generate(mContext, mNoteAccount, metaNoteInServer);
                             // Sending runs before receiving over the same computed set, so the
                             // notes to receive are not recomputed after the uploads.
-                            totallyCounter += sendNotes(bidiSync);
-                            totallyCounter += receiveNotes(bidiSync);
+                            totalCounter += sendNotes(bidiSync);
+                            totalCounter += receiveNotes(bidiSync);
 
                             sendMessage(new NoteSyncActoin(NoteSyncActoin.SyncResult.SYNC_RESULT_SUCCESS,
-                                    NoteSyncActoin.SyncOperationType.SYNC_TYPE_COMPLETE, totallyCounter,
-                                    totallyCounter, mIsSyncContinue, null));
+                                    NoteSyncActoin.SyncOperationType.SYNC_TYPE_COMPLETE, totalCounter,
+                                    totalCounter, mIsSyncContinue, null));
                             break;
                         default:
                             break;
@@ -361,7 +361,7 @@ public class NoteSyncProcessor {
 
                 }  catch (AbstractNoteSyncServer.NoteServerException e) {
                     sendMessage(new NoteSyncActoin(NoteSyncActoin.SyncResult.SYNC_RESULT_FAILED,
-                            NoteSyncActoin.SyncOperationType.SYNC_TYPE_COMPLETE, totallyCounter, totallyCounter,
+                            NoteSyncActoin.SyncOperationType.SYNC_TYPE_COMPLETE, totalCounter, totalCounter,
                             mIsSyncContinue, null));
                 }
             }
@@ -514,7 +514,7 @@ public class NoteSyncProcessor {
      */
     private void deleteNote(Note note) {
         if (note != null) {
-            NoteDeleteMaster deleteMaster = NoteDeleteMaster.build(mContext, 1);
+            NoteDeleteMaster deleteMaster = NoteDeleteMaster.build(mContext, NoteDeleteMaster.PHYSICALLY);
             HashSet<Long> noteIds = new HashSet<Long>();
             noteIds.add((long)note.mId);
             if (deleteMaster != null) {
@@ -567,13 +567,13 @@ public class NoteSyncProcessor {
 	  // The voice file needs a duration, so a MediaPlayer is opened just to read it; milliseconds
 	  // are divided by 1000 with integer division, e.g. 4500 ms becomes 4 seconds.
 	  if (!TextUtils.isEmpty(voicePath)) {
-		  Uri tempUri = Uri.parse(voicePath);
-          if (Utils.fileExist(tempUri)) {
+		  Uri voiceUri = Uri.parse(voicePath);
+          if (Utils.fileExist(voiceUri)) {
             // MediaPlayer.create returns null when it cannot open the file, and then nothing is
             // registered.
-            MediaPlayer player = MediaPlayer.create(mContext, tempUri);
+            MediaPlayer player = MediaPlayer.create(mContext, voiceUri);
               try {
-                  File f = new File(tempUri.getPath());
+                  File f = new File(voiceUri.getPath());
                   if (player != null) {
                       Utils.addToMediaDB(mContext, f, player.getDuration() / 1000);
                   }
@@ -639,13 +639,13 @@ public class NoteSyncProcessor {
                 // compose runs for every action before the action is chosen, so the server is
                 // given this note's content ahead of create or update.
                 mSyncServer.compose(note);
-                if (each.mAction == 0) {
+                if (each.mAction == AbstractNoteSyncServer.ACTION_CREATE) {
                     String uid = mSyncServer.create();
                     updateNoteSyncUID(note, uid);
-                } else if (each.mAction == 1) {
+                } else if (each.mAction == AbstractNoteSyncServer.ACTION_DELETE) {
                     mSyncServer.delete(each.mSyncUID);
                     deleteNote(note);
-                } else if (each.mAction == 3) {
+                } else if (each.mAction == AbstractNoteSyncServer.ACTION_UPDATE) {
                     int usn = mSyncServer.update(each.mSyncUID);
                     updateNoteUSN(note, usn);
                 }
@@ -683,15 +683,15 @@ public class NoteSyncProcessor {
                 break;
             }
             try {
-                if (each.mAction == 0) {
+                if (each.mAction == AbstractNoteSyncServer.ACTION_CREATE) {
                     mSyncServer.pull(each.mSyncUID);
                     Note note = mSyncServer.decompose();
                     createNote(note);
-                } else if (each.mAction == 1) {
+                } else if (each.mAction == AbstractNoteSyncServer.ACTION_DELETE) {
                     Note note = new Note();
                     note.mId = (int)each.mNoteID;
                     deleteNote(note);
-                } else if (each.mAction == 3) {
+                } else if (each.mAction == AbstractNoteSyncServer.ACTION_UPDATE) {
                     mSyncServer.pull(each.mSyncUID);
                     Note note = mSyncServer.decompose();
                     updateNote(note);

@@ -130,14 +130,14 @@ public class EverNoteServer extends AbstractNoteSyncServer {
             return;
         }
         if (note != null) {
-            String doodlePth = note.mDoodlePath;
-            String voicePth = note.mVoicePath;
+            String doodlePath = note.mDoodlePath;
+            String voicePath = note.mVoicePath;
             com.evernote.edam.type.Note en = ((EverNoteData) getNoteInternalData()).mEverNote;
             // Resets every field, including resources, guid and attributes, so nothing from the
             // previously held note leaks in; because attributes are wiped too, create and update
             // set the author again.
             en.clear();
-            en.setTitle((note).mTitle);
+            en.setTitle(note.mTitle);
             // A guid is present only for notes that were synced before; when mSyncUID is null the
             // guid stays unset, which is the case create is used for.
             if (note.mSyncUID != null) {
@@ -146,11 +146,11 @@ public class EverNoteServer extends AbstractNoteSyncServer {
             String text = "<p>" + note.mBody.replace("\n", "<br/>") + "</p>";
              // addResource returns an empty string when the file cannot be read, so the content
              // then simply lacks that media tag and the note has no matching resource.
-             if (doodlePth != null) {
-                 text += addResource(doodlePth, MIME_TYPE_PNG, en);
+             if (doodlePath != null) {
+                 text += addResource(doodlePath, MIME_TYPE_PNG, en);
              }
-             if (voicePth != null) {
-                 text += addResource(voicePth, MIME_TYPE_VOICE, en);
+             if (voicePath != null) {
+                 text += addResource(voicePath, MIME_TYPE_VOICE, en);
              }
              // The doodle tag always comes before the voice tag, both after the body paragraph.
              text = NOTE_PREFIX + text + NOTE_SUFFIX;
@@ -176,11 +176,11 @@ public class EverNoteServer extends AbstractNoteSyncServer {
         InputStream in = null;
         FileInputStream fis = null;
         String textAppend = "";
-        File imageFile = new File(fileName);
+        File file = new File(fileName);
 
         try {
             fis = new FileInputStream(fileName);
-            if (imageFile.exists()) {
+            if (file.exists()) {
                 in = new BufferedInputStream(fis);
 
                 // EDAMUtil.hash reads through the buffered stream to compute the hash; FileData
@@ -200,19 +200,19 @@ public class EverNoteServer extends AbstractNoteSyncServer {
                 textAppend = "<en-media type=\"" + mime + "\" hash=\""
                         + EDAMUtil.bytesToHex(resource.getData().getBodyHash()) + "\"/>";
             }
-        } catch (FileNotFoundException excetion) {
+        } catch (FileNotFoundException exception) {
             Log.w(TAG, "EverNoteServer.addResource(), FileNotFoundException: "
-                    + excetion.toString());
-        } catch (IOException excetion) {
+                    + exception.toString());
+        } catch (IOException exception) {
             Log.w(TAG, "EverNoteServer.addResource(), IOException: "
-                    + excetion.toString());
+                    + exception.toString());
         } finally {
             if (null != fis) {
                 try {
                     fis.close();
-                } catch (IOException excetion) {
+                } catch (IOException exception) {
                     Log.w(TAG, "EverNoteServer.addResource(), Close stream IOException: ",
-                            excetion);
+                            exception);
                 }
             }
             if (null != in) {
@@ -250,19 +250,17 @@ public class EverNoteServer extends AbstractNoteSyncServer {
                     AbstractNoteSyncServer.NoteServerException.ErrorCode.BAD_UNKNOW, localizedError);
         } else {
             try {
-                com.evernote.edam.type.Note upatedNOte = getNoteStore()
-                        .updateNote(getAuthToken(), en);
-                return upatedNOte.getUpdateSequenceNum();
-            } catch (EDAMSystemException excetion) {
-                Log.e("SemcNotes", "EverNoteServer.update(), IOException: " + excetion.toString());
-            } catch (EDAMNotFoundException excetion) {
+                return getNoteStore().updateNote(getAuthToken(), en).getUpdateSequenceNum();
+            } catch (EDAMSystemException exception) {
+                Log.e("SemcNotes", "EverNoteServer.update(), IOException: " + exception.toString());
+            } catch (EDAMNotFoundException exception) {
                 Log.e("SemcNotes",
-                        "EverNoteServer.update(), EDAMNotFoundException: " + excetion.toString());
-            } catch (EDAMUserException excetion) {
+                        "EverNoteServer.update(), EDAMNotFoundException: " + exception.toString());
+            } catch (EDAMUserException exception) {
                 Log.e("SemcNotes", "EverNoteServer.update(), EDAMUserException: "
-                        + excetion.toString());
-            } catch (TException excetion) {
-                Log.e("SemcNotes", "EverNoteServer.update(), TException: " + excetion.toString());
+                        + exception.toString());
+            } catch (TException exception) {
+                Log.e("SemcNotes", "EverNoteServer.update(), TException: " + exception.toString());
             }
         }
         return -1;
@@ -421,13 +419,13 @@ public class EverNoteServer extends AbstractNoteSyncServer {
                 // AMR, the first PNG and the AMR are written and the second PNG reaches continue.
                 // Other MIME types are always skipped.
                 if (eachres.getMime().equals(MIME_TYPE_PNG) && imageCount < 1) {
-                    Long now = Long.valueOf(System.currentTimeMillis());
+                    long now = System.currentTimeMillis();
                     // File names come from the current time in milliseconds, so the doodle and
                     // voice files of one note are told apart by folder and extension.
                     fileName = AppFolderUtils.getDoodleFolder(true) + now + ".png";
                     imageCount++;
                 } else if (eachres.getMime().equals(MIME_TYPE_VOICE) && audioCount < 1) {
-                    Long now = Long.valueOf(System.currentTimeMillis());
+                    long now = System.currentTimeMillis();
                     fileName = AppFolderUtils.getVoiceFolder(true) + now + ".amr";
                     audioCount++;
                 } else {
@@ -458,9 +456,9 @@ public class EverNoteServer extends AbstractNoteSyncServer {
                     // The first write failure ends the loop, so any resources after it are not
                     // saved either.
                     break;
-                } catch (IOException excetion) {
+                } catch (IOException exception) {
                     Log.e("SemcNotes", "EverNoteServer.decompose(), IOException: "
-                            + excetion.toString());
+                            + exception.toString());
                     Log.e("SemcNotes",
                             "note attachment is ignored due to IO problem, maybe you have no SD card!");
                     break;
@@ -513,7 +511,7 @@ public class EverNoteServer extends AbstractNoteSyncServer {
      */
     private String saveXhtmlContent(com.evernote.edam.type.Note en) {
         String xhtml_content = en.getContent();
-        Long now = Long.valueOf(System.currentTimeMillis());
+        long now = System.currentTimeMillis();
         String fileName = AppFolderUtils.getXHtmlFolder(true) + now + ".html";
         File outFile = new File(fileName);
         FileOutputStream os = null;
@@ -529,9 +527,9 @@ public class EverNoteServer extends AbstractNoteSyncServer {
                     + exp.toString());
             Log.e("SemcNotes", "note contents is ignored for file cannot be saved");
             fileName = null;
-        } catch (IOException excetion) {
+        } catch (IOException exception) {
             Log.e("SemcNotes", "EverNoteServer.saveXhtmlContent(), IOException: "
-                    + excetion.toString());
+                    + exception.toString());
             Log.e("SemcNotes",
                     "note contents is ignored due to IO problem, maybe you have no SD card!");
             fileName = INVALID_NOTE_XHTML;
@@ -590,7 +588,7 @@ public class EverNoteServer extends AbstractNoteSyncServer {
             // The token is stored before the NoteStore is built, so once the NoteStore exists
             // getAuthToken is never null.
             setAuthToken(authResult.getAuthenticationToken());
-            Long expire = authResult.getExpiration() - authResult.getCurrentTime();
+            long expire = authResult.getExpiration() - authResult.getCurrentTime();
 
             // Set up the NoteStore endpoint
             String noteStoreUrl = serviceUrl + NOTESTORE_PATH_BASE + user.getShardId();
@@ -659,7 +657,7 @@ public class EverNoteServer extends AbstractNoteSyncServer {
                         meta.mCreatedTime = each.getCreated();
                         meta.mUpdatedTime = each.getUpdated();
                         meta.mSyncUID = each.getGuid();
-                        meta.mAction = 0;
+                        meta.mAction = ACTION_CREATE;
                         meta.mUSN = each.getUpdateSequenceNum();
                         metaInfoSet.put(meta.mSyncUID, meta);
                     }
@@ -709,8 +707,7 @@ public class EverNoteServer extends AbstractNoteSyncServer {
      * directory.
      */
     private File getTempDir() {
-        File tempDir = new File(Environment.getExternalStorageDirectory(), APP_DATA_PATH);
-        return tempDir;
+        return new File(Environment.getExternalStorageDirectory(), APP_DATA_PATH);
     }
 
     private UserStore.Client getUserStore() {
