@@ -72,8 +72,8 @@ public class DoodleActivity extends Activity implements NoteContentSaveResultLis
 
         getActionBar().setTitle(R.string.notes_strings_actionbar_doodle_txt);
 
-        Button mCancelBtn = (Button)findViewById(R.id.cancel);
-        mCancelBtn.setOnClickListener(new View.OnClickListener() {
+        Button cancelBtn = (Button)findViewById(R.id.cancel);
+        cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 ((ContentSaveable)mDoodleFragment).cancel();
@@ -83,8 +83,8 @@ public class DoodleActivity extends Activity implements NoteContentSaveResultLis
             }
         });
 
-        Button mSaveBtn = (Button)findViewById(R.id.save);
-        mSaveBtn.setOnClickListener(new View.OnClickListener() {
+        Button saveBtn = (Button)findViewById(R.id.save);
+        saveBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // On a dirty doodle the activity stays open here and finishes later in
@@ -142,12 +142,12 @@ public class DoodleActivity extends Activity implements NoteContentSaveResultLis
     @Override
     public int[] getDoodleBitmapSize() {
         // If the button bar is missing, or has not been laid out yet, its height counts as 0.
-        LinearLayout mBottomButtons = (LinearLayout)findViewById(R.id.note_editor_activity_bottom_buttons);
+        LinearLayout bottomButtons = (LinearLayout)findViewById(R.id.note_editor_activity_bottom_buttons);
         int height = 0;
         int width = 0;
         int bottomBtnsHeight = 0;
-        if (mBottomButtons != null) {
-            bottomBtnsHeight = mBottomButtons.getHeight();
+        if (bottomButtons != null) {
+            bottomBtnsHeight = bottomButtons.getHeight();
         }
         Resources res = getResources();
         if (res != null) {
@@ -156,14 +156,14 @@ public class DoodleActivity extends Activity implements NoteContentSaveResultLis
             width = m.widthPixels;
         }
         LinearLayout notesFragment = (LinearLayout)findViewById(R.id.notes_activity_notes_fragment);
-        int[] mWindowOffset = new int[2];
+        int[] windowOffset = new int[2];
         if (notesFragment != null) {
-            notesFragment.getLocationOnScreen(mWindowOffset);
+            notesFragment.getLocationOnScreen(windowOffset);
         }
         // The canvas fills the screen below the fragment container's top edge and above the button
         // bar. For example, a 1080x1920 display with the container at y=210 and a 96-pixel bar
         // gives {1080, 1614}.
-        height = height - mWindowOffset[1] - bottomBtnsHeight;
+        height = height - windowOffset[1] - bottomBtnsHeight;
         return new int[] {
                 width, height
         };
