@@ -354,7 +354,7 @@ public class ListActionMode implements ActionMode.Callback {
                     // The deletion and the finishing of the action mode happen only if build
                     // returns a non-null instance. Otherwise the dialog closes and the selection
                     // stays as it is.
-                    NoteDeleteMaster deleteMaster = NoteDeleteMaster.build(mListView.getContext(), 0);
+                    NoteDeleteMaster deleteMaster = NoteDeleteMaster.build(mListView.getContext(), NoteDeleteMaster.LOGICALLY);
                     if (deleteMaster != null) {
                         deleteMaster.deleteNotes(new HashSet<Long>(ids));
                         mActionMode.finish();
